@@ -18,6 +18,10 @@ public class TabStack {
 		stack.remove(lastIndex);
 	}
 
+	public String peek() {
+		return stack.get(stack.size() - 1);
+	}
+
 	public int size() {
 		return stack.size();
 	}

@@ -1,0 +1,90 @@
+package com.soltatix.ipcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.soltatix.ipcamera.tab.BaseGroupActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+// The host's part: fills Robolectric's ActivityGroup gaps and starts the app as a device would.
+public class Host {
+
+	public static void fillGaps() throws Exception {
+		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
+		Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+		setField(flags, null, "FEATURE_FLAGS", Proxy.newProxyInstance(featureFlags.getClassLoader(),
+				new Class<?>[] { featureFlags }, (proxy, method, args) -> false));
+		Application application = RuntimeEnvironment.getApplication();
+		setField(ActivityThread.class, ActivityThread.currentActivityThread(), "mSystemContext",
+				((ContextWrapper) application).getBaseContext());
+		application.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Application.class.getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("onActivityPreCreated")) {
+						Field parent = Activity.class.getDeclaredField("mParent");
+						parent.setAccessible(true);
+						if (parent.get(args[0]) != null)
+							shadowOf((Activity) args[0]).setParent((Activity) parent.get(args[0]));
+					}
+					return null;
+				}));
+	}
+
+	static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	public static MainActivity startMain() throws Exception {
+		fillGaps();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return main;
+	}
+
+	// Launches a tab's content as TabHost does on a device, and returns its group
+	public static BaseGroupActivity tab(MainActivity main, int labelId) {
+		String tag = main.getString(labelId);
+		TabHost tabHost = (TabHost) main.findViewById(R.id.tabhost);
+		Intent intent = shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
+		main.getLocalActivityManager().startActivity(tag, intent);
+		idle();
+		return (BaseGroupActivity) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T current(BaseGroupActivity group) {
+		return (T) group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Idles the main looper until the condition holds, for at most the given time
+	public static boolean waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		idle();
+		return condition.getAsBoolean();
+	}
+}
