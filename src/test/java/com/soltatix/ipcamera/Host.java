@@ -1,5 +1,6 @@
 package com.soltatix.ipcamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,11 +14,15 @@ import android.widget.TabHost;
 import com.soltatix.ipcamera.tab.BaseGroupActivity;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.CameraStandIn;
 
 // The host's part: fills Robolectric's ActivityGroup gaps and starts the app as a device would.
 public class Host {
@@ -43,6 +48,12 @@ public class Host {
 				}));
 	}
 
+	public static Object field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
 	static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
@@ -64,6 +75,32 @@ public class Host {
 		main.getLocalActivityManager().startActivity(tag, intent);
 		idle();
 		return (BaseGroupActivity) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	// A camera map as the camera lists build it, for the camera stand-in on 127.0.0.1
+	public static HashMap<String, Object> cameraMap(CameraStandIn camera, String pwd) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("id", "1");
+		map.put("name", camera.alias);
+		map.put("domain", "127.0.0.1");
+		map.put("port", "" + camera.port());
+		map.put("user", camera.user);
+		map.put("pwd", pwd);
+		map.put("stream", "3");
+		map.put("alarm", "1");
+		return map;
+	}
+
+	// Opens the player as the camera lists do, and builds the activity the context started
+	public static VideoPlayerActivity openPlayer(Map<String, Object> cameraMap) {
+		VideoPlayerActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), cameraMap);
+		return startedActivity(VideoPlayerActivity.class);
+	}
+
+	public static <T extends Activity> T startedActivity(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	@SuppressWarnings("unchecked")
