@@ -70,9 +70,9 @@ public class RecordVideosActivity extends ListActivity {
 				map.put("file", f);
 		       videosData.add(map);
 	        }
+		}
 	        MyAdapter m = new MyAdapter(this);  
 	        setListAdapter(m);
-		}
 		
         NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
  	    nc.addObserver(this, new NSSelector("addNewRecord"), "addNewRecord", null);

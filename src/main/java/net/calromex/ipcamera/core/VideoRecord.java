@@ -46,10 +46,10 @@ public class VideoRecord {
 	public void stop() {
 		record_video = false;
 		record_audio = false;
-		start_init = false;
 		System.out.println("stop record start_init =="+start_init);
 		NSNotificationCenter.defaultCenter().removeObserver(this);
 	    receive_video_data(null);
+		start_init = false;
 		video_record_start_time = 0;
 		audio_record_start_time = 0;
 	}
