@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.soltatix.ipcamera.tab.BaseGroupActivity;
@@ -72,7 +73,9 @@ public class Host {
 		String tag = main.getString(labelId);
 		TabHost tabHost = (TabHost) main.findViewById(R.id.tabhost);
 		Intent intent = shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
-		main.getLocalActivityManager().startActivity(tag, intent);
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.tabcontent);
+		content.removeAllViews();
+		content.addView(main.getLocalActivityManager().startActivity(tag, intent).getDecorView());
 		idle();
 		return (BaseGroupActivity) main.getLocalActivityManager().getActivity(tag);
 	}
