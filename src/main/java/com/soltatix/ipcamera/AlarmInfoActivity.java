@@ -116,7 +116,7 @@ public class AlarmInfoActivity extends ListActivity {
                 dict.put("playerId", playerId);
                 NSNotificationCenter.defaultCenter()
                         .postNotification(
-                                "receiveAlarm", null, dict
+                                "allEventHandled", null, dict
                         );
             }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
 
+import com.soltatix.ipcamera.service.HealthService;
 import com.soltatix.ipcamera.tab.FirstTabGroup;
 import com.soltatix.ipcamera.tab.SecondTabGroup;
 import com.soltatix.ipcamera.tab.ThirdTabGroup;
@@ -19,6 +20,7 @@ public class MainActivity extends ActivityGroup {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         createTabs();
+        startService(new Intent(this, HealthService.class));
 	}  
 	
 	@Override

@@ -145,11 +145,11 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 						{
    							alarmButton.setBackgroundResource(R.drawable.alarm_off);
 							cameraMap.put("alarm", "0");
-   							dBHelper.updateLocalCamera(cameraMap);
+   							dBHelper.updateRemoteCamera(cameraMap);
 						} else {
    							alarmButton.setBackgroundResource(R.drawable.alarm_on);
    							cameraMap.put("alarm", "1");
-   							dBHelper.updateLocalCamera(cameraMap);
+   							dBHelper.updateRemoteCamera(cameraMap);
 						}
 						updateEventService();
 					}
