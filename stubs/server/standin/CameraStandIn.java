@@ -60,7 +60,7 @@ public class CameraStandIn {
 	private final long startMillis = System.currentTimeMillis();
 	private final ServerSocket server;
 	private DatagramSocket search;
-	private final List<Session> open = new CopyOnWriteArrayList<Session>();
+	public final List<Session> open = new CopyOnWriteArrayList<Session>();
 
 	public CameraStandIn(int port, String user, String password, String id, String alias) throws IOException {
 		this.user = user;
@@ -223,7 +223,7 @@ public class CameraStandIn {
 		}
 	}
 
-	class Session {
+	public class Session {
 		final Socket socket;
 		volatile boolean video, audio;
 

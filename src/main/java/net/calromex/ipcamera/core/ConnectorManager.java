@@ -135,7 +135,7 @@ public class ConnectorManager
 					if(backContent==null){return false;}
 					String htmlContent = backContent.split("location=\\'")[ 1];
 					htmlContent = htmlContent.split("\\'")[0];
-					htmlContent = htmlContent.substring(7);
+					htmlContent = htmlContent.substring(6);
 					camera.temp_ip = htmlContent.split("\\:")[0];
 					camera.temp_port = Integer.valueOf(htmlContent.split("\\:")[1]);
 				} catch (Exception e) {

@@ -31,7 +31,7 @@ public class SearchCamera extends Thread {
 			socket = new DatagramSocket();
 			socket.setSoTimeout(timeout);
 			socket.setBroadcast(true);
-			InetAddress adress = InetAddress.getByName("255.255.255.255");
+			InetAddress adress = InetAddress.getByName(System.getProperty("ipcamera.search.address", "255.255.255.255"));
 			send_packet = new DatagramPacket(request_message, request_message.length, adress, 0x2710);
 			
 		} catch (Exception e) {
