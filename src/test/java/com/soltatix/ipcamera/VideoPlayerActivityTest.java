@@ -103,9 +103,12 @@ public class VideoPlayerActivityTest {
 
 	@Test
 	public void ptzReachesTheCameraOnlyOncePlaying() throws Exception {
+		camera.close();
+		camera = new CameraStandIn(0, "admin", "123", "CAM001", "Door");
 		player = Host.openPlayer(Host.cameraMap(camera, "123"));
 		player.findViewById(R.id.ptz_reset_button).performClick();
 		player.findViewById(R.id.ptz_v_patrol_button).performClick();
+		camera.start();
 		waitUntilPlaying();
 		assertTrue(camera.cgi.isEmpty() && camera.ptz.isEmpty());
 
