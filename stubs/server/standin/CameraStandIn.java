@@ -174,7 +174,6 @@ public class CameraStandIn {
 			head.append((char) c);
 		}
 		String target = head.toString().split(" ")[1];
-		String path = target.replaceFirst("^/", "").split("\\?")[0];
 		Map<String, String> query = new LinkedHashMap<String, String>();
 		if (target.contains("?"))
 			for (String pair : target.substring(target.indexOf('?') + 1).split("&")) {
@@ -184,8 +183,6 @@ public class CameraStandIn {
 		cgi.add(target.replaceFirst("^/", ""));
 		boolean authorized = user.equals(query.get("user")) && password.equals(query.get("pwd"));
 		byte[] body = ("var id='" + id + "';\nvar alias='" + alias + "';\n").getBytes(StandardCharsets.UTF_8);
-		if (authorized && path.equals("snapshot.cgi"))
-			body = jpeg(640, 480, videoFrames);
 		OutputStream out = socket.getOutputStream();
 		out.write(((authorized ? "HTTP/1.0 200 OK" : "HTTP/1.0 401 Unauthorized") + "\r\nContent-Length: "
 				+ body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));

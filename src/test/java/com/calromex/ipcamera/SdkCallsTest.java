@@ -15,7 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -44,28 +46,26 @@ public class SdkCallsTest {
 	CameraStandIn stand;
 	IPCamera camera;
 	HttpServer pages;
-	Notes notes = new Notes();
+	Map<String, Notes> notes = new HashMap<String, Notes>();
 
+	// What was posted under one name
 	public static class Notes {
-		public List<NSNotification> seen = new ArrayList<NSNotification>();
+		public List<NSDictionary> seen = new ArrayList<NSDictionary>();
 
 		public synchronized void note(NSNotification notification) {
-			seen.add(notification);
+			seen.add(notification.userInfo() == null ? new NSDictionary() : notification.userInfo());
 		}
+	}
 
-		synchronized NSDictionary last(String name) {
-			for (int i = seen.size() - 1; i >= 0; i--)
-				if (seen.get(i).name().equals(name))
-					return seen.get(i).userInfo() == null ? new NSDictionary() : seen.get(i).userInfo();
-			return null;
-		}
+	NSDictionary last(String name) {
+		List<NSDictionary> all = all(name);
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
 
-		synchronized List<NSDictionary> all(String name) {
-			List<NSDictionary> all = new ArrayList<NSDictionary>();
-			for (NSNotification notification : seen)
-				if (notification.name().equals(name))
-					all.add(notification.userInfo());
-			return all;
+	List<NSDictionary> all(String name) {
+		Notes named = notes.get(name);
+		synchronized (named) {
+			return new ArrayList<NSDictionary>(named.seen);
 		}
 	}
 
@@ -77,13 +77,16 @@ public class SdkCallsTest {
 				IPCamera.IPCamera_Get_Params_Result_Notification, IPCamera.IPCamera_Set_Params_Result_Notification,
 				IPCamera.IPCamera_Get_Properties_Result_Notification, IPCamera.IPCamera_Monitor_Status_Result_Notification,
 				IPCamera.IPCamera_Monitored_Status_Changed_Notification, IPCamera.IPCamera_Camera_Streams_Info_Notification,
-				IPCamera.IPCamera_Image_Notification })
-			NSNotificationCenter.defaultCenter().addObserver(notes, new NSSelector("note"), name, null);
+				IPCamera.IPCamera_Image_Notification }) {
+			notes.put(name, new Notes());
+			NSNotificationCenter.defaultCenter().addObserver(notes.get(name), new NSSelector("note"), name, null);
+		}
 	}
 
 	@After
 	public void stop() throws Exception {
-		NSNotificationCenter.defaultCenter().removeObserver(notes);
+		for (Notes named : notes.values())
+			NSNotificationCenter.defaultCenter().removeObserver(named);
 		if (camera != null && camera.camera_status != CAMERA_STATUS.IDLE)
 			camera.stop_connect();
 		stand.close();
@@ -101,7 +104,7 @@ public class SdkCallsTest {
 	}
 
 	void connected() throws Exception {
-		assertTrue(Host.waitFor(5000, () -> notes.last(IPCamera.IPCamera_Camera_Streams_Info_Notification) != null));
+		assertTrue(Host.waitFor(5000, () -> last(IPCamera.IPCamera_Camera_Streams_Info_Notification) != null));
 		assertEquals(CAMERA_STATUS.CONNECTED, camera.camera_status);
 	}
 
@@ -109,9 +112,9 @@ public class SdkCallsTest {
 	public void searchPostsEachCameraOnceThenTheEnd() throws Exception {
 		assertEquals(CAMERA_ERROR.BAD_PARAMS, IPCamera.search(499));
 		assertEquals(CAMERA_ERROR.OK, IPCamera.search(500));
-		assertTrue(Host.waitFor(3000, () -> notes.last(IPCamera.IPCamera_Search_Ended_Notification) != null));
-		assertEquals(CAMERA_ERROR.OK, notes.last(IPCamera.IPCamera_Search_Ended_Notification).get("error"));
-		List<NSDictionary> found = notes.all(IPCamera.IPCamera_Camera_Searched_Notification);
+		assertTrue(Host.waitFor(3000, () -> last(IPCamera.IPCamera_Search_Ended_Notification) != null));
+		assertEquals(CAMERA_ERROR.OK, last(IPCamera.IPCamera_Search_Ended_Notification).get("error"));
+		List<NSDictionary> found = all(IPCamera.IPCamera_Camera_Searched_Notification);
 		assertEquals(1, found.size());
 		assertEquals("CAM001", found.get(0).get("id"));
 		assertEquals("Door", found.get(0).get("alias"));
@@ -175,8 +178,8 @@ public class SdkCallsTest {
 		assertEquals("CAM001", camera.identity);
 
 		assertEquals(CAMERA_ERROR.OK, camera.get_params(Arrays.asList("stream2_fps", "stream2_bitrate")));
-		assertTrue(Host.waitFor(3000, () -> notes.last(IPCamera.IPCamera_Get_Params_Result_Notification) != null));
-		NSDictionary params = notes.last(IPCamera.IPCamera_Get_Params_Result_Notification);
+		assertTrue(Host.waitFor(3000, () -> last(IPCamera.IPCamera_Get_Params_Result_Notification) != null));
+		NSDictionary params = last(IPCamera.IPCamera_Get_Params_Result_Notification);
 		List names = (List) params.get("name_list"), values = (List) params.get("value_list");
 		assertEquals("15", values.get(names.indexOf("stream2_fps")));
 		assertEquals("512", values.get(names.indexOf("stream2_bitrate")));
@@ -184,15 +187,15 @@ public class SdkCallsTest {
 		assertEquals(CAMERA_ERROR.BAD_PARAMS, camera.set_params(new ArrayList(), new ArrayList()));
 		assertEquals(CAMERA_ERROR.BAD_PARAMS, camera.set_params(Arrays.asList("a", "b"), Arrays.asList("1")));
 		assertEquals(CAMERA_ERROR.OK, camera.set_params(Arrays.asList("stream2_fps"), Arrays.asList("12")));
-		assertTrue(Host.waitFor(3000, () -> notes.last(IPCamera.IPCamera_Set_Params_Result_Notification) != null));
-		assertEquals(0, notes.last(IPCamera.IPCamera_Set_Params_Result_Notification).get("result"));
+		assertTrue(Host.waitFor(3000, () -> last(IPCamera.IPCamera_Set_Params_Result_Notification) != null));
+		assertEquals(0, last(IPCamera.IPCamera_Set_Params_Result_Notification).get("result"));
 		assertEquals("12", stand.params.get("stream2_fps"));
 
 		assertEquals(CAMERA_ERROR.OK, camera.get_property(Arrays.asList("max_streams_number")));
-		assertTrue(Host.waitFor(3000, () -> notes.last(IPCamera.IPCamera_Get_Properties_Result_Notification) != null));
-		assertEquals(Arrays.asList("4"), notes.last(IPCamera.IPCamera_Get_Properties_Result_Notification).get("value_list"));
+		assertTrue(Host.waitFor(3000, () -> last(IPCamera.IPCamera_Get_Properties_Result_Notification) != null));
+		assertEquals(Arrays.asList("4"), last(IPCamera.IPCamera_Get_Properties_Result_Notification).get("value_list"));
 		assertEquals(CAMERA_ERROR.OK, camera.monitor_status(Arrays.asList("alarm")));
-		assertTrue(Host.waitFor(3000, () -> notes.all(IPCamera.IPCamera_Monitor_Status_Result_Notification).size() == 2));
+		assertTrue(Host.waitFor(3000, () -> all(IPCamera.IPCamera_Monitor_Status_Result_Notification).size() == 2));
 	}
 
 	@Test
@@ -201,16 +204,16 @@ public class SdkCallsTest {
 		connected();
 		stand.alarm(1);
 		assertTrue(Host.waitFor(3000, () -> camera.alarm_status == CAMERA_ALARM.ALARM_TRIGGER));
-		assertEquals("1", notes.last(IPCamera.IPCamera_Monitored_Status_Changed_Notification).get("value"));
+		assertEquals("1", last(IPCamera.IPCamera_Monitored_Status_Changed_Notification).get("value"));
 		stand.alarm(0);
 		assertTrue(Host.waitFor(3000, () -> camera.alarm_status == CAMERA_ALARM.ALARM_NONE));
 
 		assertEquals(CAMERA_ERROR.OK, camera.play_video(1, false, true));
-		assertTrue(Host.waitFor(5000, () -> notes.last(IPCamera.IPCamera_Image_Notification) != null));
+		assertTrue(Host.waitFor(5000, () -> last(IPCamera.IPCamera_Image_Notification) != null));
 		assertEquals(CAMERA_ERROR.OK, camera.stop_connect());
 		assertEquals(CAMERA_STATUS.IDLE, camera.camera_status);
 		assertEquals(PLAY_STATUS.STOPPED, camera.video_status);
-		assertEquals(CAMERA_STATUS.IDLE, notes.last(IPCamera.IPCamera_Camera_Status_Changed_Notification).get("camera_status"));
+		assertEquals(CAMERA_STATUS.IDLE, last(IPCamera.IPCamera_Camera_Status_Changed_Notification).get("camera_status"));
 		assertTrue(Host.waitFor(3000, () -> stand.open.isEmpty() && !stand.videoOn));
 	}
 

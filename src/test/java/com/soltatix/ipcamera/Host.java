@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.calromex.ipcamera.IPCamera;
 
 import com.soltatix.ipcamera.tab.BaseGroupActivity;
 
@@ -98,6 +101,18 @@ public class Host {
 	public static VideoPlayerActivity openPlayer(Map<String, Object> cameraMap) {
 		VideoPlayerActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), cameraMap);
 		return startedActivity(VideoPlayerActivity.class);
+	}
+
+	// Waits until the player's title says it plays the camera
+	public static boolean plays(VideoPlayerActivity player, String name) throws InterruptedException {
+		TextView title = (TextView) player.findViewById(R.id.ptz_info_textview);
+		return waitFor(10000, () -> ("Playing: " + name).equals(title.getText().toString()));
+	}
+
+	// Closes the player, and its camera connection, which onDestroy leaves open
+	public static void close(VideoPlayerActivity player) throws Exception {
+		player.finish();
+		((IPCamera) field(player, "camera")).stop_connect();
 	}
 
 	public static <T extends Activity> T startedActivity(Class<T> type) {

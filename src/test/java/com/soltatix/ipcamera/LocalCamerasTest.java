@@ -9,10 +9,8 @@ import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calromex.ipcamera.IPCamera;
 import com.soltatix.ipcamera.tab.BaseGroupActivity;
 import com.soltatix.ipcamera.utils.CameraUtils;
 import com.soltatix.ipcamera.utils.CommUtils;
@@ -59,6 +57,11 @@ public class LocalCamerasTest {
 				+ ((TextView) row.findViewById(R.id.camera_info)).getText();
 	}
 
+	// A button of the bar under the list (rows hold buttons with the same ids)
+	static View button(LocalCamerasActivity list, int id) {
+		return ((View) list.findViewById(R.id.stream_button).getParent()).findViewById(id);
+	}
+
 	static void select(LocalCamerasActivity list, int i) {
 		Host.idle();
 		list.getListView().getChildAt(i).performClick();
@@ -94,7 +97,7 @@ public class LocalCamerasTest {
 		CameraStandIn saved = new CameraStandIn(0, "admin", "", "CAM002", "Yard");
 		camera = new CameraStandIn(0, "admin", "123", "CAM001", "Door").start();
 		LocalCamerasActivity list = open(saved);
-		list.findViewById(R.id.add_local_camera_button).performClick();
+		button(list, R.id.add_local_camera_button).performClick();
 		Host.idle();
 		assertTrue(Host.current(group) instanceof CameraInfoActivity);
 		String port = "" + camera.port();
@@ -119,7 +122,7 @@ public class LocalCamerasTest {
 		camera = new CameraStandIn(0, "admin", "123", "CAM001", "Door").start();
 		LocalCamerasActivity list = open(camera);
 		select(list, 0);
-		list.findViewById(R.id.edit_local_camera_button).performClick();
+		button(list, R.id.edit_local_camera_button).performClick();
 		Host.idle();
 		CameraInfoActivity info = Host.current(group);
 		assertEquals("Door", ((EditText) info.findViewById(R.id.camera_name_edittext)).getText().toString());
@@ -136,7 +139,7 @@ public class LocalCamerasTest {
 		camera = new CameraStandIn(0, "admin", "123", "CAM001", "Door");
 		LocalCamerasActivity list = open(camera);
 		select(list, 0);
-		list.findViewById(R.id.delete_local_camera_button).performClick();
+		button(list, R.id.delete_local_camera_button).performClick();
 		assertEquals("Delete this camera?", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
 				.findViewById(android.R.id.message)).getText().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -189,16 +192,14 @@ public class LocalCamerasTest {
 		list.getListView().getChildAt(0).findViewById(R.id.play_local_camera_button).performClick();
 		assertTrue(Host.waitFor(5000, () -> shadowOf(list).peekNextStartedActivity() != null));
 		VideoPlayerActivity player = Host.startedActivity(VideoPlayerActivity.class);
-		TextView title = (TextView) player.findViewById(R.id.ptz_info_textview);
-		assertTrue(Host.waitFor(10000, () -> "Playing: Door".equals(title.getText().toString())));
-		player.finish();
-		((IPCamera) Host.field(player, "camera")).stop_connect();
+		assertTrue(Host.plays(player, "Door"));
+		Host.close(player);
 	}
 
 	@Test
 	public void withoutWifiTheScreenSaysSoAndHidesItsButtons() throws Exception {
 		LocalCamerasActivity list = open();
-		assertEquals(View.VISIBLE, list.findViewById(R.id.add_local_camera_button).getVisibility());
+		assertEquals(View.VISIBLE, button(list, R.id.add_local_camera_button).getVisibility());
 		WifiManager wifi = (WifiManager) list.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
 		group.getLocalActivityManager().dispatchPause(false);

@@ -54,10 +54,8 @@ public class RecordingTest {
 
 	@After
 	public void stop() throws Exception {
-		if (player != null) {
-			player.finish();
-			((IPCamera) Host.field(player, "camera")).stop_connect();
-		}
+		if (player != null)
+			Host.close(player);
 		if (camera != null)
 			camera.close();
 	}
@@ -71,8 +69,7 @@ public class RecordingTest {
 	void play() throws Exception {
 		camera = new CameraStandIn(0, "admin", "123", "CAM001", "Door").start();
 		player = Host.openPlayer(Host.cameraMap(camera, "123"));
-		TextView title = (TextView) player.findViewById(R.id.ptz_info_textview);
-		assertTrue(Host.waitFor(10000, () -> title.getText().toString().startsWith("Playing")));
+		assertTrue(Host.plays(player, "Door"));
 	}
 
 	@Test

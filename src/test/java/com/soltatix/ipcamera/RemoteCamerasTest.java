@@ -22,7 +22,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calromex.ipcamera.IPCamera;
 import com.soltatix.ipcamera.service.EventService;
 import com.soltatix.ipcamera.service.HealthService;
 import com.soltatix.ipcamera.tab.BaseGroupActivity;
@@ -186,10 +185,8 @@ public class RemoteCamerasTest {
 		row(list, 0).findViewById(R.id.play_local_camera_button).performClick();
 		assertTrue(Host.waitFor(5000, () -> shadowOf(list).peekNextStartedActivity() != null));
 		VideoPlayerActivity player = Host.startedActivity(VideoPlayerActivity.class);
-		TextView title = (TextView) player.findViewById(R.id.ptz_info_textview);
-		assertTrue(Host.waitFor(10000, () -> "Playing: Door".equals(title.getText().toString())));
-		player.finish();
-		((IPCamera) Host.field(player, "camera")).stop_connect();
+		assertTrue(Host.plays(player, "Door"));
+		Host.close(player);
 
 		list.findViewById(R.id.title_right_button).performClick();
 		assertEquals("Log out?", ((TextView) ShadowAlertDialog.getLatestAlertDialog()

@@ -2,7 +2,6 @@ package com.soltatix.ipcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -51,10 +50,8 @@ public class VideoPlayerActivityTest {
 
 	@After
 	public void stop() throws Exception {
-		if (player != null) {
-			player.finish();
-			((IPCamera) Host.field(player, "camera")).stop_connect();
-		}
+		if (player != null)
+			Host.close(player);
 		camera.close();
 	}
 
@@ -71,7 +68,7 @@ public class VideoPlayerActivityTest {
 		assertEquals(320, first.getWidth());
 		assertEquals(240, first.getHeight());
 		assertTrue(Host.waitFor(5000, () -> shown(player) != first));
-		assertEquals("Playing: Door", ((TextView) player.findViewById(R.id.ptz_info_textview)).getText().toString());
+		assertTrue(Host.plays(player, "Door"));
 	}
 
 	@Test
@@ -90,11 +87,6 @@ public class VideoPlayerActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	void waitUntilPlaying() throws Exception {
-		TextView title = (TextView) player.findViewById(R.id.ptz_info_textview);
-		assertTrue(Host.waitFor(10000, () -> title.getText().toString().startsWith("Playing")));
-	}
-
 	void click(int id) throws Exception {
 		Thread.sleep(1010);
 		player.findViewById(id).performClick();
@@ -109,7 +101,7 @@ public class VideoPlayerActivityTest {
 		player.findViewById(R.id.ptz_reset_button).performClick();
 		player.findViewById(R.id.ptz_v_patrol_button).performClick();
 		camera.start();
-		waitUntilPlaying();
+		assertTrue(Host.plays(player, "Door"));
 		assertTrue(camera.cgi.isEmpty() && camera.ptz.isEmpty());
 
 		int[] arrows = { R.id.ptz_up_button, R.id.ptz_down_button, R.id.ptz_left_button, R.id.ptz_right_button };
@@ -167,7 +159,7 @@ public class VideoPlayerActivityTest {
 			}
 		});
 		player = Host.openPlayer(Host.cameraMap(camera, "123"));
-		waitUntilPlaying();
+		assertTrue(Host.plays(player, "Door"));
 		click(R.id.ptz_audio_button);
 		assertTrue(Host.waitFor(10000, () -> written.size() >= 640 * 10));
 		byte[] pcm;
@@ -201,7 +193,7 @@ public class VideoPlayerActivityTest {
 			}
 		});
 		player = Host.openPlayer(Host.cameraMap(camera, "123"));
-		waitUntilPlaying();
+		assertTrue(Host.plays(player, "Door"));
 		click(R.id.ptz_talk_button);
 		assertTrue(Host.waitFor(10000, () -> camera.talkSamples.size() >= 320 * 5));
 		short[] received = new short[320];
@@ -216,7 +208,7 @@ public class VideoPlayerActivityTest {
 	public void snapshotSavesTheNextFrameAsAJpeg() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		com.soltatix.ipcamera.utils.ConfigUtils.setShouldReflashSnapshotPhoto(player = Host.openPlayer(Host.cameraMap(camera, "123")), false);
-		waitUntilPlaying();
+		assertTrue(Host.plays(player, "Door"));
 		java.io.File snap = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ZA_IPCamera/Snap");
 		click(R.id.ptz_snapshot_button);
 		assertTrue(Host.waitFor(5000, () -> snap.list() != null && snap.list().length == 1));

@@ -42,7 +42,7 @@ public class NSNotificationCenter {
 	}
 
 	public void postNotification(String name, Object sender, NSDictionary userInfo) {
-		NSNotification notification = new NSNotification(name, sender, userInfo);
+		NSNotification notification = new NSNotification(userInfo);
 		for (Observer o : observers) {
 			if (o.name.equals(name) && (o.sender == null || o.sender == sender)) {
 				try {

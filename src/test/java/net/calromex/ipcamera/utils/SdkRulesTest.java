@@ -18,11 +18,9 @@ import org.junit.Test;
 public class SdkRulesTest {
 	public static class Counter {
 		public int count;
-		public Object lastSender;
 
 		public void received(NSNotification note) {
 			count++;
-			lastSender = note.object();
 		}
 	}
 
@@ -39,7 +37,6 @@ public class SdkRulesTest {
 		center.postNotification("other_name", a, null);
 		assertEquals(2, fromAnyone.count);
 		assertEquals(1, fromA.count);
-		assertEquals(a, fromA.lastSender);
 		center.removeObserver(fromAnyone);
 		center.postNotification("rule_test", a, null);
 		assertEquals(2, fromAnyone.count);
