@@ -49,7 +49,6 @@ public class BaseGroupActivity extends ActivityGroup {
 		String currentId = manager.getCurrentId();
 		tabStack.pop();
 		String previousId = tabStack.peek();
-		tabStack.pop();
 		Intent intent = manager.getActivity(previousId).getIntent();
 		switchActivity(previousId, intent, R.anim.push_left_in, R.anim.push_right_out);
 		manager.destroyActivity(currentId, true);
