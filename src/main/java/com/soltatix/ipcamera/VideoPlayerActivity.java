@@ -1061,6 +1061,7 @@ public class VideoPlayerActivity extends Activity {
 				if (recordFlag) {
 					camera.stop_record();
 				}
+				camera.stop_connect();
 			}
 		}
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();

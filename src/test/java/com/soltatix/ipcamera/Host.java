@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.calromex.ipcamera.IPCamera;
 
 import com.soltatix.ipcamera.tab.BaseGroupActivity;
 
@@ -109,10 +108,10 @@ public class Host {
 		return waitFor(10000, () -> ("Playing: " + name).equals(title.getText().toString()));
 	}
 
-	// Closes the player, and its camera connection, which onDestroy leaves open
-	public static void close(VideoPlayerActivity player) throws Exception {
+	// Closes the player as back does: finished, then destroyed
+	public static void close(VideoPlayerActivity player) {
 		player.finish();
-		((IPCamera) field(player, "camera")).stop_connect();
+		ActivityThread.currentActivityThread().getInstrumentation().callActivityOnDestroy(player);
 	}
 
 	public static <T extends Activity> T startedActivity(Class<T> type) {

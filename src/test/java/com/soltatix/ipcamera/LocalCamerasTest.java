@@ -239,8 +239,8 @@ public class LocalCamerasTest {
 		String auth = "http://cam.example:81/";
 		String cred = "?user=ad%20min&pwd=p%2Bw%23d";
 		String[] expected = { null, "get_status.cgi" + cred, "av.asf" + cred + "&video=1&audio=1&stream=2",
-				"ptz_control.cgi" + cred + "&command=1&param=0", "ptz_control.cgi" + cred + "&command=4&param=0",
-				"ptz_control.cgi" + cred + "&command=5&param=0", "ptz_control.cgi" + cred + "&command=2&param=0",
+				"ptz_control.cgi" + cred + "&command=2&param=0", "ptz_control.cgi" + cred + "&command=4&param=0",
+				"ptz_control.cgi" + cred + "&command=5&param=0", "ptz_control.cgi" + cred + "&command=1&param=0",
 				"ptz_control.cgi" + cred + "&command=11&param=0", "snapshot.cgi" + cred,
 				"ptz_control.cgi" + cred + "&command=6", "get_params.cgi" + cred,
 				"set_params.cgi" + cred + "&save=1&reinit_alarm=1&md_armed=0",

@@ -85,6 +85,12 @@ public class VideoPlayerActivityTest {
 		assertEquals(0, camera.videoFrames);
 		assertEquals(null, shown(player));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Host.close(player);
+		player = null;
+		Thread.sleep(1000);
+		int sessions = camera.sessions;
+		Thread.sleep(5000);
+		assertEquals(sessions, camera.sessions);
 	}
 
 	void click(int id) throws Exception {
@@ -112,7 +118,7 @@ public class VideoPlayerActivityTest {
 					android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
 			assertTrue(Host.waitFor(3000, () -> camera.cgi.size() == expected.size() + 1));
 			player.findViewById(arrows[i]).performClick();
-			expected.add(prefix + new String[] { "2", "1", "4", "5" }[i] + "&param=0");
+			expected.add(prefix + new String[] { "1", "2", "4", "5" }[i] + "&param=0");
 			expected.add(prefix + "6");
 			assertTrue(Host.waitFor(3000, () -> camera.cgi.size() == expected.size()));
 		}

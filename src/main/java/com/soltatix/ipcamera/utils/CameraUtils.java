@@ -14,10 +14,10 @@ public class CameraUtils {
 	public static final int CAMERA_DETECT = 1;
 	public static final int CAMERA_PLAY = 2;
 
-	public static final int CAMERA_PTZ_UP = 3;
+	public static final int CAMERA_PTZ_UP = 6;
 	public static final int CAMERA_PTZ_LEFT = 4;
 	public static final int CAMERA_PTZ_RIGHT = 5;
-	public static final int CAMERA_PTZ_DOWN = 6;
+	public static final int CAMERA_PTZ_DOWN = 3;
 	
 	public static final int CAMERA_PTZ_RESET = 7;
 	public static final int CAMERA_SNAPSHOT = 8;
