@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-
 import com.soltatix.ipcamera.tab.BaseGroupActivity;
 
 import java.lang.reflect.Field;
