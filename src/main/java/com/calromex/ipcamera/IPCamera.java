@@ -153,6 +153,7 @@ public class IPCamera implements Serializable {
 		this.video_status = PLAY_STATUS.STOPPED;
 		this.audio_status = PLAY_STATUS.STOPPED;
 		this.talk_status = PLAY_STATUS.STOPPED;
+		this.record_status = PLAY_STATUS.STOPPED;
 		this.alarm_status = CAMERA_ALARM.ALARM_NONE;
 		this.camera_error = CAMERA_ERROR.OK;
 		this.need_video_rawdata = false;
@@ -320,7 +321,10 @@ public class IPCamera implements Serializable {
 		}
 	}
 
-	private void recordStart() {
+	private synchronized void recordStart() {
+		if (record_status != PLAY_STATUS.PLAYING) {
+			return;
+		}
 
 		boolean isAudioPlay = false;// 是否播放音频
 		boolean isVideoPlay = false;// 是否播放视频
@@ -417,6 +421,7 @@ public class IPCamera implements Serializable {
 	private void release() {
 		connecManager.closeConnector();
 		if (audioPlayer != null) {
+			NSNotificationCenter.defaultCenter().removeObserver(audioPlayer);
 			audioPlayer = null;
 		}
 		if (talkPlayer != null) {
@@ -507,10 +512,10 @@ public class IPCamera implements Serializable {
 		byte[] data;
 		if (camera_status == CAMERA_STATUS.CONNECTED && video_status == PLAY_STATUS.STOPPED) {
 			if (subtype > 4 || subtype < 0) {
-				return CAMERA_ERROR.BAD_STATUS;
+				return CAMERA_ERROR.BAD_PARAMS;
 			}
 			if (!need_rawdata && !need_decoded) {
-				return CAMERA_ERROR.BAD_STATUS;
+				return CAMERA_ERROR.BAD_PARAMS;
 			}
 
 			this.cur_using_stream = subtype;
@@ -1040,7 +1045,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////////
-	public CAMERA_ERROR stop_record() {
+	public synchronized CAMERA_ERROR stop_record() {
 		if ((camera_status != CAMERA_STATUS.CONNECTED) || (record_status == PLAY_STATUS.STOPPED)) {
 			return CAMERA_ERROR.BAD_STATUS;
 		}
@@ -1077,6 +1082,9 @@ public class IPCamera implements Serializable {
 
 			send_play_status_change_notify(IPCamera_Video_Status_Changed_Notification, "video_status", video_status, err);
 		} else {
+			if (this.video_status == PLAY_STATUS.STOPPED) {
+				return;
+			}
 			if (videoPlayer == null) {
 				videoPlayer = new VideoPlayer(this);
 				Log.e("IPCamera", "data comming..");
@@ -1111,7 +1119,7 @@ public class IPCamera implements Serializable {
 			} else {
 				System.out.println("talk_status change but not send notificatation");
 			}
-			if (from_mic) {
+			if (from_mic && this.talk_status == PLAY_STATUS.PLAYING) {
 
 				if (talkPlayer == null) {
 
@@ -1142,9 +1150,13 @@ public class IPCamera implements Serializable {
 				send_play_status_change_notify(IPCamera_Audio_Status_Changed_Notification, "audio_status", audio_status,
 						CAMERA_ERROR.OK);
 			}
+			if (this.audio_status != PLAY_STATUS.PLAYING) {
+				return;
+			}
 			if (audioPlayer == null) {
 				audioPlayer = new AudioPlayer(this, need_audio_rawdata, to_speaker);
 				if (!audioPlayer.init()) {
+					audioPlayer = null;
 					return;
 				}
 

@@ -42,6 +42,7 @@ public class AlarmInfoActivity extends ListActivity {
     private List<Map<String, Object>> alarmsData;
     private ProgressDialog m_pDialog;
     private String playerId;
+    private volatile boolean loaded = false;
 
     /**
      * Called when the activity is first created.
@@ -95,6 +96,8 @@ public class AlarmInfoActivity extends ListActivity {
                         msg.arg1 = 1;
                         msg.obj = strEventList;
                         msgHandler.sendMessage(msg);
+                    } else {
+                        loaded = true;
                     }
 
                 } catch (Exception e) {
@@ -111,7 +114,7 @@ public class AlarmInfoActivity extends ListActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
 
-            if (AlarmInfoActivity.this.alarmsData.size() == 0) {
+            if (loaded && AlarmInfoActivity.this.alarmsData.size() == 0) {
                 NSDictionary dict = new NSDictionary();
                 dict.put("playerId", playerId);
                 NSNotificationCenter.defaultCenter()
@@ -152,24 +155,25 @@ public class AlarmInfoActivity extends ListActivity {
                         MyAdapter adapter = new MyAdapter(AlarmInfoActivity.this);
                         AlarmInfoActivity.this.setListAdapter(adapter);
                     }
+                    loaded = true;
                     break;
                 case 2:
                     Toast.makeText(
                             AlarmInfoActivity.this.getApplicationContext(),
                             AlarmInfoActivity.this.getResources().getString(R.string.alarm_photo) + ": " +
-                                    AlarmInfoActivity.this.alarmsData.get(msg.arg2).get("time").toString() +
+                                    ((Map<String, Object>) msg.obj).get("time").toString() +
                                     AlarmInfoActivity.this.getResources().getString(R.string.delete_success),
                             Toast.LENGTH_SHORT
                     ).show();
 
-                    AlarmInfoActivity.this.alarmsData.remove(msg.arg2);
+                    AlarmInfoActivity.this.alarmsData.remove(msg.obj);
                     ((MyAdapter) AlarmInfoActivity.this.getListAdapter()).notifyDataSetChanged();
                     break;
                 case 3:
                     Toast.makeText(
                             AlarmInfoActivity.this.getApplicationContext(),
                             AlarmInfoActivity.this.getResources().getString(R.string.alarm_photo) + ": " +
-                                    AlarmInfoActivity.this.alarmsData.get(msg.arg2).get("time").toString() +
+                                    ((Map<String, Object>) msg.obj).get("time").toString() +
                                     AlarmInfoActivity.this.getResources().getString(R.string.delete_failed),
                             Toast.LENGTH_SHORT
                     ).show();
@@ -187,12 +191,12 @@ public class AlarmInfoActivity extends ListActivity {
                     Toast.makeText(
                             AlarmInfoActivity.this.getApplicationContext(),
                             AlarmInfoActivity.this.getResources().getString(R.string.alarm_photo) + ": " +
-                                    AlarmInfoActivity.this.alarmsData.get(msg.arg2).get("time").toString() +
+                                    ((Map<String, Object>) msg.obj).get("time").toString() +
                                     AlarmInfoActivity.this.getResources().getString(R.string.download_success),
                             Toast.LENGTH_SHORT
                     ).show();
 
-                    AlarmInfoActivity.this.alarmsData.remove(msg.arg2);
+                    AlarmInfoActivity.this.alarmsData.remove(msg.obj);
                     ((MyAdapter) AlarmInfoActivity.this.getListAdapter()).notifyDataSetChanged();
 
                     ConfigUtils.setShouldReflashSnapshotPhoto(AlarmInfoActivity.this, true);
@@ -202,7 +206,7 @@ public class AlarmInfoActivity extends ListActivity {
                     Toast.makeText(
                             AlarmInfoActivity.this.getApplicationContext(),
                             AlarmInfoActivity.this.getResources().getString(R.string.alarm_photo) + ": " +
-                                    AlarmInfoActivity.this.alarmsData.get(msg.arg2).get("time").toString() +
+                                    ((Map<String, Object>) msg.obj).get("time").toString() +
                                     AlarmInfoActivity.this.getResources().getString(R.string.download_failed),
                             Toast.LENGTH_SHORT
                     ).show();
@@ -273,18 +277,18 @@ public class AlarmInfoActivity extends ListActivity {
                                                 m_pDialog.setTitle(AlarmInfoActivity.this.getResources().getString(R.string.delete));
                                                 m_pDialog.setMessage(AlarmInfoActivity.this.getResources().getString(R.string.deleting));
                                                 m_pDialog.show();
+                                                final Map<String, Object> alarm = AlarmInfoActivity.this.alarmsData.get(position);
 
                                                 new Thread() {
                                                     public void run() {
                                                         Message msg = msgHandler.obtainMessage();
-                                                        String eventId = AlarmInfoActivity.this.alarmsData.get(position)
-                                                                .get("eventId").toString();
+                                                        String eventId = alarm.get("eventId").toString();
                                                         int result = P2PUtil.getInstance().delEventImg(eventId);
 
                                                         AlarmInfoActivity.this.m_pDialog.cancel();
 
                                                         msg.arg1 = (result == 1) ? 2 : 3;
-                                                        msg.arg2 = position;
+                                                        msg.obj = alarm;
                                                         msgHandler.sendMessage(msg);
                                                     }
                                                 }.start();
@@ -325,6 +329,7 @@ public class AlarmInfoActivity extends ListActivity {
                             m_pDialog.setTitle(AlarmInfoActivity.this.getResources().getString(R.string.download));
                             m_pDialog.setMessage(AlarmInfoActivity.this.getResources().getString(R.string.downloading));
                             m_pDialog.show();
+                            final Map<String, Object> alarm = AlarmInfoActivity.this.alarmsData.get(position);
 
                             new Thread() {
                                 public void run() {
@@ -337,11 +342,9 @@ public class AlarmInfoActivity extends ListActivity {
                                         saveFolderFile.mkdirs();
                                     }
 
-                                    String eventId = AlarmInfoActivity.this.alarmsData.get(position)
-                                            .get("eventId").toString();
+                                    String eventId = alarm.get("eventId").toString();
 
-                                    String targetFile = saveFolder + AlarmInfoActivity.this.alarmsData.get(position)
-                                            .get("fileName").toString() + ".jpg";
+                                    String targetFile = saveFolder + alarm.get("fileName").toString() + ".jpg";
 
                                     int result = 0;
                                     if (isInsideFolder(saveFolderFile, targetFile)) {
@@ -358,7 +361,7 @@ public class AlarmInfoActivity extends ListActivity {
                                     AlarmInfoActivity.this.m_pDialog.cancel();
 
                                     msg.arg1 = (result == 1) ? 5 : 6;
-                                    msg.arg2 = position;
+                                    msg.obj = alarm;
                                     msgHandler.sendMessage(msg);
                                 }
                             }.start();

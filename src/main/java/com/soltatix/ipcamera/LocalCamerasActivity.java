@@ -27,6 +27,7 @@ import com.soltatix.ipcamera.utils.CommUtils;
 import com.soltatix.ipcamera.utils.DBHelper;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -84,6 +85,7 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                     if ("0".equals(localCameraID)) {
                         camerasData.remove(listViewSelectedIndex);
                         ((MyAdapter) getListAdapter()).notifyDataSetChanged();
+                        updateViews(null);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 getParent());
@@ -188,6 +190,8 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                 m_pDialog.setTitle(getResources().getString(R.string.search));
                 m_pDialog.setMessage(getResources().getString(R.string.searching));
                 m_pDialog.show();
+                final List<Map<String, Object>> known = new ArrayList<Map<String, Object>>(camerasData);
+                final List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 
                 new Thread() {
                     public void run() {
@@ -196,6 +200,7 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                         try {
                             cameras = P2PUtil.getInstance().searchCamera();
                         } catch (Exception e1) {
+                            msg.what = 3;
                         }
 
                         try {
@@ -210,7 +215,7 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                                     port = arr[1];
 
                                     isDuplicated = false;
-                                    for (Map<String, Object> cameraData : camerasData) {
+                                    for (Map<String, Object> cameraData : known) {
                                         if (domain.equals(cameraData.get("domain"))
                                                 && port.equals(cameraData.get("port"))) {
                                             isDuplicated = true;
@@ -236,13 +241,15 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                                             newCameraMap.put("id", String.valueOf(dBHelper.insertLocalCamera(newCameraMap)));
                                             num++;
                                         }
-                                        camerasData.add(newCameraMap);
+                                        known.add(newCameraMap);
+                                        found.add(newCameraMap);
                                     }
                                 }
                                 msg.what = 1;
+                                msg.obj = found;
                                 msg.arg1 = list.size();
                                 msg.arg2 = num;
-                            } else {
+                            } else if (msg.what != 3) {
                                 msg.what = 2;
                             }
                         } catch (Exception e) {
@@ -393,8 +400,9 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                     // 请求列表
                     case 1:
                         m_pDialog.cancel();
+                        camerasData.addAll((List<Map<String, Object>>) msg.obj);
+                        ((MyAdapter) getListAdapter()).notifyDataSetChanged();
                         if (msg.arg2 != 0) {
-                            ((MyAdapter) getListAdapter()).notifyDataSetChanged();
                             Toast.makeText(getApplicationContext(),
                                     new StringBuilder()
                                             .append(getResources()
@@ -481,12 +489,12 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                 for (int i = 0; i < count; i++) {
                     v_ = getListView().getChildAt(i);
                     if (view == v_) {
-                        if (listViewSelectedIndex == i) {
+                        if (listViewSelectedIndex == getListView().getFirstVisiblePosition() + i) {
                             v_.setBackgroundResource(R.drawable.background_listview);
                             updateViews(null);
                             return;
                         }
-                        listViewSelectedIndex = i;
+                        listViewSelectedIndex = getListView().getFirstVisiblePosition() + i;
                         v_.setBackgroundResource(R.drawable.background_listview_selected);
 
                         enabled = true;

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.soltatix.ipcamera.utils.CommUtils;
 
@@ -108,6 +109,8 @@ public class RecordPlayerActivity extends Activity implements MediaPlayer.OnPrep
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (mediaPlayer == null)
+									return;
 								int cPosition = (int) mediaPlayer.getCurrentPosition();
 								int dTotal = (int) mediaPlayer.getDuration();
 								if (progressBar != null) {
@@ -130,6 +133,8 @@ public class RecordPlayerActivity extends Activity implements MediaPlayer.OnPrep
 
 		private View.OnClickListener mPauseListener = new View.OnClickListener() {
 			public void onClick(View v) {
+				if (!mIsVideoReadyToBePlayed)
+					return;
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 					pauseButton.setImageResource(R.drawable.mediacontroller_play_button);
@@ -153,6 +158,7 @@ public class RecordPlayerActivity extends Activity implements MediaPlayer.OnPrep
 	      setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	Toast.makeText(this, R.string.video_load_failure, Toast.LENGTH_SHORT).show();
 	    }
 	  }
 	
@@ -177,6 +183,9 @@ public class RecordPlayerActivity extends Activity implements MediaPlayer.OnPrep
 	  }
 
 	  public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+		releaseMediaPlayer();
+		if (timer != null)
+			timer.cancel();
 	  }
 
 	  public void surfaceCreated(SurfaceHolder surfaceholder) {
@@ -188,6 +197,8 @@ public class RecordPlayerActivity extends Activity implements MediaPlayer.OnPrep
 	  protected void onDestroy() {
 	    super.onDestroy();
 	    releaseMediaPlayer();
+	    if (timer != null)
+	    	timer.cancel();
 	    doCleanUp();
 	  }
 

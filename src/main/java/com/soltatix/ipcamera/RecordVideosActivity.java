@@ -170,8 +170,7 @@ public class RecordVideosActivity extends ListActivity {
 		    						Message msg = msgHandler.obtainMessage();
 		    						try {
 			    						File file = (File)videosData.get(position).get("file");
-			    						file.delete();
-		    							msg.arg1 = 1;
+		    							msg.arg1 = file.delete() ? 1 : 2;
 		    						} catch (Exception e) {
 		    							msg.arg1 = 2;
 		    						}

@@ -331,10 +331,11 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean flag = true;
-		if (isCompanyClient && !dataStack.isEmpty())
+		if (keyCode == KeyEvent.KEYCODE_BACK && isCompanyClient && !dataStack.isEmpty())
 		{
 			camerasData = (List)dataStack.pop();
 			((MyAdapter)getListAdapter()).notifyDataSetChanged();
+			updateViews(null);
 		}
 		else
 		{
@@ -452,6 +453,7 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 						RemoteCamerasActivity.this.dataStack.push(des);
 						RemoteCamerasActivity.this.camerasData = list;
 						((RemoteCamerasActivity.MyAdapter)RemoteCamerasActivity.this.getListAdapter()).notifyDataSetChanged();
+						updateViews(null);
 					}
 				}, 100);
 			}
@@ -531,7 +533,7 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 					View view = getListView().getChildAt(i);
 					if (v == view)
 					{
-						if (listViewSelectedIndex == i)
+						if (listViewSelectedIndex == getListView().getFirstVisiblePosition() + i)
 						{
 							view.setBackgroundResource(R.drawable.background_listview);
 							updateViews(null);
@@ -539,10 +541,10 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 						}
 						else
 						{
-							listViewSelectedIndex = i;
+							listViewSelectedIndex = getListView().getFirstVisiblePosition() + i;
 							view.setBackgroundResource(R.drawable.background_listview_selected);
 							Map<String, Object> cameraMap = camerasData.get(listViewSelectedIndex);
-							if ("0".equals(cameraMap.get("status").toString()))
+							if ("0".equals(cameraMap.get("status").toString()) || cameraMap.get("stream") == null)
 							{
 								isEnabled = false;
 							}

@@ -866,13 +866,13 @@ public class VideoPlayerActivity extends Activity {
 				if (isClickAvaliable()) {
 					if (!p2p) {
 						if (mirrorOn) {
-							sendCgiOrder(2, 0);
+							sendCgiOrder(2, flipOn ? 2 : 0);
 							ptzMirrorButton
 									.setBackgroundResource(R.drawable.mirror_off);
 							toastHandler.sendEmptyMessage(MIRROR_OFF);
 							mirrorOn = false;
 						} else {
-							sendCgiOrder(2, 1);
+							sendCgiOrder(2, flipOn ? 3 : 1);
 							ptzMirrorButton
 									.setBackgroundResource(R.drawable.mirror_on);
 							toastHandler.sendEmptyMessage(MIRROR_ON);
@@ -893,13 +893,13 @@ public class VideoPlayerActivity extends Activity {
 				if (isClickAvaliable()) {
 					if (!p2p) {
 						if (flipOn) {
-							sendCgiOrder(2, 0);
+							sendCgiOrder(2, mirrorOn ? 1 : 0);
 							ptzFlipButton
 									.setBackgroundResource(R.drawable.flip_off);
 							toastHandler.sendEmptyMessage(FLIP_OFF);
 							flipOn = false;
 						} else {
-							sendCgiOrder(2, 2);
+							sendCgiOrder(2, mirrorOn ? 3 : 2);
 							ptzFlipButton
 									.setBackgroundResource(R.drawable.flip_on);
 							toastHandler.sendEmptyMessage(FLIP_ON);

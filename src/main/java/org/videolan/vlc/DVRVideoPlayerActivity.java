@@ -1,10 +1,12 @@
 package org.videolan.vlc;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.soltatix.ipcamera.R;
 
@@ -39,13 +41,15 @@ public class DVRVideoPlayerActivity extends Activity implements MediaPlayer.OnPr
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			mediaPlayer = new MediaPlayer(this);
-			mediaPlayer.setDataSource("rtsp://" + cameraMap.get("user") + ":" + cameraMap.get("pwd") + "@"
+			mediaPlayer.setDataSource("rtsp://" + Uri.encode(String.valueOf(cameraMap.get("user"))) + ":"
+					+ Uri.encode(String.valueOf(cameraMap.get("pwd"))) + "@"
 					+ cameraMap.get("domain") + ":" + cameraMap.get("port") + "/ch" + cameraMap.get("channel"));
 			mediaPlayer.setDisplay(surfaceHolder);
 			mediaPlayer.prepare();
 			mediaPlayer.setOnPreparedListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.video_load_failure, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -57,6 +61,10 @@ public class DVRVideoPlayerActivity extends Activity implements MediaPlayer.OnPr
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override

@@ -161,11 +161,29 @@ public class SdkCallsTest {
 
 	@Test
 	public void aPageThatDoesNotAnswerLeavesTheCameraUnconnected() throws Exception {
-		servePages("", "");
+		servePages("", "0\u0005ok\u0005door\u0005127.0.0.1\u0005");
 		connect("127.0.0.1:" + pages.getAddress().getPort() + "/nothing", 80, 2);
 		Host.waitFor(1500, () -> false);
 		assertNotEquals(CAMERA_STATUS.CONNECTED, camera.camera_status);
+		camera.stop_connect();
+		connect("http://door.myipcam.example", 80, 1);
+		Host.waitFor(1500, () -> false);
+		assertNotEquals(CAMERA_STATUS.CONNECTED, camera.camera_status);
 		assertEquals(0, stand.sessions);
+	}
+
+	@Test
+	public void aTalkStoppedBeforeTheCameraAnswersLeavesTheMicrophoneOff() throws Exception {
+		connect("127.0.0.1", stand.port(), 0);
+		connected();
+		assertEquals(CAMERA_ERROR.OK, camera.start_talk(true));
+		assertEquals(CAMERA_ERROR.OK, camera.stop_talk());
+		assertTrue(Host.waitFor(3000, () -> !stand.talkOn));
+		Thread.sleep(500);
+		java.lang.reflect.Field talkPlayer = IPCamera.class.getDeclaredField("talkPlayer");
+		talkPlayer.setAccessible(true);
+		assertEquals(null, talkPlayer.get(camera));
+		assertEquals(PLAY_STATUS.STOPPED, camera.talk_status);
 	}
 
 	@Test
@@ -240,6 +258,10 @@ public class SdkCallsTest {
 		byte[] shipped = Files.readAllBytes(file.toPath());
 		try {
 			Configuration configuration = new Configuration();
+			int handles = new File("/proc/self/fd").list().length;
+			for (int i = 0; i < 200; i++)
+				configuration.getValue("audio_buffer_time");
+			assertTrue(new File("/proc/self/fd").list().length < handles + 50);
 			assertEquals("1000", configuration.getValue("audio_buffer_time"));
 			assertEquals("fallback", configuration.getValue("missing", "fallback"));
 			configuration.setValue("search_timeout", "800");

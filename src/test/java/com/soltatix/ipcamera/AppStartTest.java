@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.soltatix.ipcamera.photo.SnapshotPhotosActivity;
 import com.soltatix.ipcamera.tab.BaseGroupActivity;
+import com.soltatix.ipcamera.tab.TabStack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +36,16 @@ public class AppStartTest {
 			assertEquals(headers[i], header);
 			System.out.println(main.getString(labels[i]) + ": " + header);
 		}
+	}
+
+	@Test
+	public void switchingToAnEarlierScreenDropsTheScreensAboveIt() {
+		TabStack stack = new TabStack();
+		for (String id : new String[] { "LoginActivity", "RemoteCamerasActivity", "AlarmInfoActivity" })
+			stack.push(id);
+		stack.popSome("LoginActivity");
+		stack.push("LoginActivity");
+		assertEquals(1, stack.size());
+		assertEquals("LoginActivity", stack.peek());
 	}
 }

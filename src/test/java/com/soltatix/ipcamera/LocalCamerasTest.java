@@ -181,6 +181,35 @@ public class LocalCamerasTest {
 	}
 
 	@Test
+	public void aFoundCameraThatDoesNotAnswerIsListedUnsaved() throws Exception {
+		camera = new CameraStandIn(0, "admin", "123", "CAM001", "Door").start();
+		LocalCamerasActivity list = open();
+		list.findViewById(R.id.title_right_button).performClick();
+		assertTrue(Host.waitFor(5000, () -> "No camera found".equals(ShadowToast.getTextOfLatestToast())));
+		Host.idle();
+		assertEquals("Door 127.0.0.1:" + camera.port(), row(list, 0));
+		assertEquals(0, new DBHelper(list).getLocalCameras().size());
+	}
+
+	@Test
+	public void aRowOfAScrolledListSelectsItsOwnCamera() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 20; i++)
+			db.insertLocalCamera(new HashMap<String, Object>(Map.of("name", "Cam" + i, "domain", "10.0.0." + i,
+					"port", "81", "user", "admin", "pwd", "", "stream", "3", "alarm", "1")));
+		group = Host.tab(Host.startMain(), R.string.local_cameras);
+		LocalCamerasActivity list = Host.current(group);
+		list.getListView().setSelection(12);
+		Host.idle();
+		int first = list.getListView().getFirstVisiblePosition();
+		assertTrue(first > 0);
+		select(list, 0);
+		list.findViewById(R.id.stream_button).performClick();
+		assertEquals("2", new DBHelper(list).getLocalCameras().get(first).get("stream"));
+		assertEquals("3", new DBHelper(list).getLocalCameras().get(0).get("stream"));
+	}
+
+	@Test
 	public void playChecksTheCameraThenOpensThePlayer() throws Exception {
 		camera = new CameraStandIn(0, "admin", "123", "CAM001", "Door").start();
 		CameraStandIn gone = new CameraStandIn(0, "admin", "123", "CAM002", "Yard");

@@ -185,6 +185,11 @@ public class RecordingTest {
 		pause.performClick();
 		assertTrue(mediaPlayer.isPlaying());
 		assertTrue(Host.waitFor(3000, () -> "00:03".equals(current.getText().toString())));
+
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceDestroyed(surface.getHolder());
+		assertFalse(mediaPlayer.isPlaying());
+		assertEquals(null, Host.field(recordPlayer, "mediaPlayer"));
 	}
 
 	@Test

@@ -250,6 +250,24 @@ public class RemoteCamerasTest {
 	}
 
 	@Test
+	public void aRowOfAScrolledListSavesItsOwnCamerasStream() throws Exception {
+		StringBuilder cameras = new StringBuilder();
+		for (int i = 1; i <= 20; i++)
+			cameras.append("&" + i + "@Cam" + i + "@srv1@1@10.0.0." + i + "@81@admin@123@g1@SN" + i + "@1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteCamerasActivity.class);
+		intent.putExtra("cameras", cameras.toString());
+		RemoteCamerasActivity list = Robolectric.buildActivity(RemoteCamerasActivity.class, intent).setup().get();
+		list.getListView().setSelection(12);
+		Host.idle();
+		int first = list.getListView().getFirstVisiblePosition();
+		assertTrue(first > 0);
+		row(list, 0).performClick();
+		list.findViewById(R.id.stream_button).performClick();
+		assertEquals("2", list.dBHelper.getRemoteCameraById("" + (first + 1)).get("stream"));
+		assertEquals("3", list.dBHelper.getRemoteCameraById("1").get("stream"));
+	}
+
+	@Test
 	public void alarmEventsDownloadDeleteAndClearTheAlarm() throws Exception {
 		event("2", "9001", "20261210081500");
 		event("2", "9002", "20261210091500");
@@ -270,13 +288,18 @@ public class RemoteCamerasTest {
 
 		ConfigUtils.setShouldReflashSnapshotPhoto(alarms, false);
 		String first = text(adapter.getView(0, null, alarms.getListView()), R.id.alarm_time);
+		String second = text(adapter.getView(1, null, alarms.getListView()), R.id.alarm_time);
+		String third = text(adapter.getView(2, null, alarms.getListView()), R.id.alarm_time);
 		adapter.getView(0, null, alarms.getListView()).findViewById(R.id.download_alarm_button).performClick();
-		assertTrue(Host.waitFor(5000, () -> adapter.getCount() == 2));
-		assertEquals("Alarm photo: " + first + " downloaded", ShadowToast.getTextOfLatestToast());
+		adapter.getView(1, null, alarms.getListView()).findViewById(R.id.download_alarm_button).performClick();
+		assertTrue(Host.waitFor(5000, () -> adapter.getCount() == 1));
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" downloaded"));
+		assertEquals(third, text(adapter.getView(0, null, alarms.getListView()), R.id.alarm_time));
 		File photo = new File(Environment.getExternalStorageDirectory(), "ZA_IPCamera/Snap/"
 				+ first.replaceAll("[- :]", "") + ".jpg");
 		assertTrue(photo.exists());
-		assertEquals(2, new File(events, "2").list().length);
+		assertTrue(new File(photo.getParentFile(), second.replaceAll("[- :]", "") + ".jpg").exists());
+		assertEquals(1, new File(events, "2").list().length);
 		assertTrue(ConfigUtils.getShouldReflashSnapshotPhoto(alarms));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -284,7 +307,7 @@ public class RemoteCamerasTest {
 		Host.idle();
 		assertEquals("No SD card", ShadowToast.getTextOfLatestToast());
 
-		for (int left = 2; left > 0; left--) {
+		for (int left = 1; left > 0; left--) {
 			String time = text(adapter.getView(0, null, alarms.getListView()), R.id.alarm_time);
 			adapter.getView(0, null, alarms.getListView()).findViewById(R.id.delete_alarm_button).performClick();
 			assertEquals("Delete the event: " + time + "?", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
@@ -304,7 +327,7 @@ public class RemoteCamerasTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BaseGroupActivity photos = Host.tab((MainActivity) group.getParent(), R.string.alarm_photos);
 		android.widget.GridView grid = (android.widget.GridView) Host.current(photos).findViewById(R.id.gvmenu);
-		assertEquals(photo, grid.getAdapter().getItem(0));
+		assertTrue(Arrays.asList(grid.getAdapter().getItem(0), grid.getAdapter().getItem(1)).contains(photo));
 	}
 
 	@Test

@@ -137,11 +137,13 @@ public class VideoPlayerActivityTest {
 		click(R.id.ptz_h_patrol_button);
 		click(R.id.ptz_mirror_button);
 		click(R.id.ptz_flip_button);
-		assertTrue(Host.waitFor(3000, () -> camera.ptz.size() == 4 && camera.setParams.size() == 4));
+		click(R.id.ptz_mirror_button);
+		assertTrue(Host.waitFor(3000, () -> camera.ptz.size() == 4 && camera.setParams.size() == 6));
 		int[][] ops = { { 13, 0 }, { 0, 0 }, { 14, 0 }, { 3, 0 } };
 		for (int i = 0; i < 4; i++)
 			assertTrue(java.util.Arrays.equals(ops[i], camera.ptz.get(i)));
-		assertEquals(java.util.Arrays.asList("reinit_camera=2", "flip=1", "reinit_camera=2", "flip=2"), camera.setParams);
+		assertEquals(java.util.Arrays.asList("reinit_camera=2", "flip=1", "reinit_camera=2", "flip=3", "reinit_camera=2",
+				"flip=2"), camera.setParams);
 	}
 
 	// 500 Hz: about 40 zero crossings in 320 samples, with the tone's loudness

@@ -46,6 +46,14 @@ public class DVRVideoPlayerTest {
 		MediaPlayer mediaPlayer = (MediaPlayer) field(player, DVRVideoPlayerActivity.class, "mediaPlayer");
 		assertEquals("rtsp://admin:secret@127.0.0.1:554/ch3", field(mediaPlayer, MediaPlayer.class, "path"));
 		assertTrue(mediaPlayer.isPlaying());
+
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(surface.getHolder());
+			callback.surfaceCreated(surface.getHolder());
+		}
+		Host.idle();
+		assertTrue(!mediaPlayer.isPlaying());
+		assertTrue(((MediaPlayer) field(player, DVRVideoPlayerActivity.class, "mediaPlayer")).isPlaying());
 	}
 
 	static Object field(Object target, Class<?> type, String name) throws Exception {

@@ -17,7 +17,7 @@ public class P2PAudioPlayer {
 	private boolean firstTime = true;
 	private Thread decodeThread;
 	private AudioTrack track = null;
-	private boolean start_audio = false;
+	private volatile boolean start_audio = false;
 	public boolean need_record = false;
 	
 	//解码后的音频队列
@@ -116,6 +116,7 @@ public class P2PAudioPlayer {
 
     /*开始音频播放*/
     public void start(){
+    	isRun = true;
     	decodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -133,7 +134,8 @@ public class P2PAudioPlayer {
         				}
         				if(queue_audio_data.size() <= 0 || queue_audio_tick.size() <= 0){
         					synchronized (decodeThread) {
-        						decodeThread.wait();
+        						if (isRun && queue_audio_data.isEmpty())
+        							decodeThread.wait();
         					}
         					continue;
         				}
@@ -155,6 +157,8 @@ public class P2PAudioPlayer {
         	            }        				
         			}
                     track.stop();
+                    track.release();
+                    track = null;
                     System.out.println("==========audio stop");
         			
         		} catch (Exception e) {
@@ -168,7 +172,12 @@ public class P2PAudioPlayer {
 
     /*结束音频播放*/
     public void stop(){
-    	isRun = true;
+    	isRun = false;
+    	if (decodeThread != null) {
+    		synchronized (decodeThread) {
+    			decodeThread.notify();
+    		}
+    	}
     	queue_audio_data.clear();
     	queue_audio_tick.clear();
         queue_raw_audio_data.clear();

@@ -67,7 +67,8 @@ public class P2PDataHandler extends IoHandlerAdapter {
     					
     					if(dataBufferQueue.isEmpty()){
     						synchronized (parseThread) {
-    							parseThread.wait();
+    							if (isRun && dataBufferQueue.isEmpty())
+    								parseThread.wait();
     						}
     						continue;
     					}
@@ -145,6 +146,11 @@ public class P2PDataHandler extends IoHandlerAdapter {
 		System.out.println("==================totalLen:"+totalLen +" "+ (System.currentTimeMillis()-startTime)+" "+(elapsedSeconds > 0 ? totalLen/(10*elapsedSeconds) : 0));
 		isRun = false;
 		dataBufferQueue.clear();
+		if (parseThread != null) {
+			synchronized (parseThread) {
+				parseThread.notify();
+			}
+		}
 		totalLen=0;
 		startTime = 0;
 	}

@@ -124,7 +124,8 @@ public class P2PVideoPlayer {
 						}
 
 						synchronized (decodeThread) {
-							decodeThread.wait();
+							if (isRun && queue_video_data.isEmpty())
+								decodeThread.wait();
 						}
 					} catch (InterruptedException e) {
 						System.out
@@ -154,6 +155,11 @@ public class P2PVideoPlayer {
 		if (decodeThread != null) {
 			synchronized (decodeThread) {
 				decodeThread.notify();
+			}
+			// the decoder is destroyed once the decode thread is out of it
+			try {
+				decodeThread.join();
+			} catch (InterruptedException e) {
 			}
 		}
 		P2PUtil.getInstance().destroyDecoder();

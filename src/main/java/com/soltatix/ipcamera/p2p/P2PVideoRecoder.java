@@ -40,6 +40,13 @@ public class P2PVideoRecoder {
 	}
 
 	public void start(final File file, final int stream) {
+		stop();
+		if (recodeThread != null) {
+			try {
+				recodeThread.join();
+			} catch (InterruptedException e) {
+			}
+		}
 		queue_data.clear();
 		isRun = true;
 		recodeThread = new Thread() {
@@ -68,10 +75,13 @@ public class P2PVideoRecoder {
 							raf.write(data);
 							continue;
 						}
-						synchronized (recodeThread) {
-							recodeThread.wait();
+						synchronized (this) {
+							if (isRun && queue_data.isEmpty())
+								wait();
 						}
 					}
+					while (!queue_data.isEmpty())
+						raf.write((byte[]) queue_data.poll());
 					System.out.println("===raf close:"
 							+ System.currentTimeMillis());
 					raf.close();

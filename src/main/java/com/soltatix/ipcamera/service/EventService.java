@@ -31,6 +31,7 @@ import net.calromex.ipcamera.utils.NSNotificationCenter;
 public class EventService extends Service {
 	public DBHelper dBHelper = null;
 	private List<String[]> lastTimeEventList;
+	private ScheduledExecutorService scheduExec;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -41,11 +42,17 @@ public class EventService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		dBHelper =new DBHelper(this);
-		ScheduledExecutorService scheduExec = Executors
+		scheduExec = Executors
 				.newSingleThreadScheduledExecutor();
 
 		scheduExec.scheduleAtFixedRate(new EventCallbackbRunnable(), 0, 30,
 				TimeUnit.SECONDS);
+	}
+
+	@Override
+	public void onDestroy() {
+		scheduExec.shutdown();
+		super.onDestroy();
 	}
 
 	private final Handler msgHandler = new Handler() {

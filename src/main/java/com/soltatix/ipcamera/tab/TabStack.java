@@ -34,7 +34,7 @@ public class TabStack {
 		int index = stack.indexOf(object);
 		int lastIndex = stack.size() - 1;
 		if (index != -1) {
-			while (lastIndex == index) {
+			while (lastIndex >= index) {
 				stack.remove(lastIndex);
 				lastIndex--;
 			}

@@ -1,5 +1,7 @@
 package com.soltatix.ipcamera.utils;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,6 +34,10 @@ public class CameraUtils {
 	public static String getCameraInvokeUrl(Map<String, Object> paramMap, Integer... paradams) {
 		Integer action = (Integer) paradams[0];
 		String invokeUrl = "";
+		// user and pwd go into the query encoded
+		paramMap = new HashMap<String, Object>(paramMap);
+		paramMap.put("user", Uri.encode(String.valueOf(paramMap.get("user"))));
+		paramMap.put("pwd", Uri.encode(String.valueOf(paramMap.get("pwd"))));
 		
 		switch (action) {
 		case CameraUtils.CAMERA_DETECT:
@@ -108,10 +114,11 @@ public class CameraUtils {
 	
 	public static boolean invokeCamera(String invokeUrl) {
 		boolean isOK = false;
+		HttpURLConnection urlConn = null;
 
 		try {
 			URL url = new URL(dealStringFormat(invokeUrl));
-			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			urlConn = (HttpURLConnection) url.openConnection();
 
 			urlConn.setConnectTimeout(1000);
 			urlConn.setReadTimeout(1000);
@@ -126,7 +133,9 @@ public class CameraUtils {
 			}
 			
 		} catch (Exception e) {
-
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 
 		return isOK;
@@ -134,10 +143,11 @@ public class CameraUtils {
 	
 	public static Map<String, Object> invokeCamera4Param(String invokeUrl) {
 		Map<String, Object> paramMap = new HashMap<String, Object>();
+		HttpURLConnection urlConn = null;
 
 		try {
 			URL url = new URL(dealStringFormat(invokeUrl));
-			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			urlConn = (HttpURLConnection) url.openConnection();
 
 			urlConn.setConnectTimeout(1000);
 			urlConn.setReadTimeout(1000);
@@ -188,6 +198,9 @@ public class CameraUtils {
 
 		} catch (Exception e) {
 			paramMap = null;
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 
 		return paramMap;

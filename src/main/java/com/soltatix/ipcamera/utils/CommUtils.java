@@ -51,10 +51,11 @@ public class CommUtils {
 	
 	public static String invokeHttpUrl(String invokeUrl) {
 		String result = "";
+		HttpURLConnection urlConn = null;
 
 		try {
 			URL url = new URL(invokeUrl);
-			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			urlConn = (HttpURLConnection) url.openConnection();
 
 			urlConn.setConnectTimeout(2000);
 			urlConn.setReadTimeout(2000);
@@ -94,6 +95,9 @@ public class CommUtils {
 
 		} catch (Exception e) {
 			result = null;
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 
 		return result;
@@ -115,7 +119,7 @@ public class CommUtils {
 	private static class CpuFilter implements FileFilter {
 		@Override
 		public boolean accept(File pathname) {
-			if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+			if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
 				return true;
 			}
 			return false;

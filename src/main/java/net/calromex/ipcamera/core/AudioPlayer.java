@@ -18,10 +18,10 @@ import net.calromex.ipcamera.utils.RefInteger;
 public class AudioPlayer{
 	private IPCamera ipcamera = null;
 	private AudioTrack track = null;//用于音频播放的类
-	private boolean audio_playing_flag = false;//音频播放查询线程控制变量
+	private volatile boolean audio_playing_flag = false;//音频播放查询线程控制变量
 	private boolean to_speaker = false;
 	private boolean need_rawdata = false;
-	private boolean start_audio = false;
+	private volatile boolean start_audio = false;
 	private boolean isSycn = true;
 	//是否需要录像
 	public boolean need_record = false;

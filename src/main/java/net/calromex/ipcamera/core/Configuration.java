@@ -22,8 +22,7 @@ public class Configuration {
 	}
 	
 	public void loadConfiguration() throws IOException, FileNotFoundException {
-		try {
-			FileInputStream fin = new FileInputStream(fn);
+		try (FileInputStream fin = new FileInputStream(fn)) {
 			config.load(fin);
 		}
 		catch(Exception e) {
@@ -45,10 +44,8 @@ public class Configuration {
 		config.setProperty(itemName, value);
 	}
 	public void saveFile(String description) throws FileNotFoundException {
-		try {
-			FileOutputStream fout = new FileOutputStream(fn);
+		try (FileOutputStream fout = new FileOutputStream(fn)) {
 			config.store(fout, description);
-			fout.close();
 		}
 		catch(IOException e) {
 			throw new FileNotFoundException("FileNotFoundException:" + fn);

@@ -113,12 +113,12 @@ public class ConnectorManager
 							}
 						}
 					}
+				camera.temp_port = Integer.valueOf(port_e.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			}
 			camera.temp_ip = host_e.toString();
-			camera.temp_port = Integer.valueOf(port_e.toString());
 			System.out.println("camera.temp_ip =="+camera.temp_ip);
 			System.out.println("camera.temp_port =="+camera.temp_port);
 		}else if(camera.host_type == 2){

@@ -9,7 +9,7 @@ import com.calromex.ipcamera.IPCamera;
 import net.calromex.ipcamera.utils.LibcMisc;
 
 public class TalkPlayer implements Runnable {
-	public boolean iscapturing = false;
+	public volatile boolean iscapturing = false;
 	private IPCamera ipcamer;
 	private AudioRecord audio_record = null;
 	private byte[] buffer;

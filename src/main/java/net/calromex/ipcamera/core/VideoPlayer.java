@@ -32,7 +32,7 @@ public class VideoPlayer {
 
 	private ConcurrentLinkedQueue queue_raw_data = new ConcurrentLinkedQueue();
 	private ConcurrentLinkedQueue queue_video_data = new ConcurrentLinkedQueue();
-	private boolean start_video = true;
+	private volatile boolean start_video = true;
 	private boolean isSycn = false;
 	private long video_local_start_time;
 	private int video_start_time;
@@ -88,6 +88,7 @@ public class VideoPlayer {
 			
 		} catch (Throwable e) {
 			e.printStackTrace();
+			len = -1;
 		}
 		if (len == -1)
 			bitmap = null;
@@ -108,9 +109,6 @@ public class VideoPlayer {
 		if(!pauseStatus){
 			byte[] video_raw_data = (byte[]) notification.userInfo().get("video_data");	
 			int recv_audio_len =  video_raw_data.length;
-			synchronized(decodeThread){
-				decodeThread.notify();
-			}
 			
 			queue_raw_data.add(video_raw_data);		
 			 if(isSycn){
@@ -135,6 +133,9 @@ public class VideoPlayer {
 				byte[] video_data = (byte[]) queue_raw_data.poll();
 				parse_video_stream(video_data, recv_audio_len);			
 			}            
+			synchronized(decodeThread){
+				decodeThread.notify();
+			}
     	}
 	}
 	
@@ -184,7 +185,8 @@ public class VideoPlayer {
 			        	} else {
 						    synchronized(this) {  
 						        try {  
-						        	this.wait();  
+						        	if (queue_video_data.isEmpty())
+						        		this.wait();  
 						        } catch (InterruptedException e) {  
 			
 						            e.printStackTrace();  

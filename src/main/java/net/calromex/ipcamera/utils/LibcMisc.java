@@ -195,11 +195,13 @@ public class LibcMisc {
 	}
 
 	public static String getHtml(String url) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				conn.disconnect();
 				return null;
 			}
 			InputStream in = conn.getInputStream();
@@ -213,6 +215,9 @@ public class LibcMisc {
 			conn.disconnect();
 			return out.toString("ISO-8859-1");
 		} catch (Exception e) {
+			if (conn != null) {
+				conn.disconnect();
+			}
 			return null;
 		}
 	}
