@@ -184,6 +184,7 @@ public class RecordPlayerActivity extends Activity implements MediaPlayer.OnPrep
 
 	  public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 		releaseMediaPlayer();
+		doCleanUp();
 		if (timer != null)
 			timer.cancel();
 	  }
