@@ -293,7 +293,7 @@ public class IPCamera implements Serializable {
 
 			if ((cur_time - pre_send_time) >= 30) {
 
-				compose_send_package(4, null, 0);
+				compose_send_package(CameraContants.OP_KEEP_ALIVE_REQ, null, 0);
 
 			}
 			if ((cur_time - pre_receive_time) >= 90) {// 3个心跳周期未收到数据时
@@ -441,7 +441,7 @@ public class IPCamera implements Serializable {
 		} else {
 			data = LibcMisc.compose_name_value_list(name_list, value_list);
 
-			compose_send_package(9, data, data.length);
+			compose_send_package(CameraContants.OP_SET_PARAMS_REQ, data, data.length);
 			return CAMERA_ERROR.OK;
 		}
 	}
@@ -454,7 +454,7 @@ public class IPCamera implements Serializable {
 		} else {
 			data = LibcMisc.compose_name_value_list(name_list, null);
 
-			compose_send_package(7, data, data.length);
+			compose_send_package(CameraContants.OP_GET_PARAMS_REQ, data, data.length);
 			return CAMERA_ERROR.OK;
 		}
 	}
@@ -467,7 +467,7 @@ public class IPCamera implements Serializable {
 		} else {
 			data = LibcMisc.compose_name_value_list(name_list, null);
 
-			compose_send_package(5, data, data.length);
+			compose_send_package(CameraContants.OP_GET_PROPERTIES_REQ, data, data.length);
 			return CAMERA_ERROR.OK;
 		}
 	}
@@ -480,7 +480,7 @@ public class IPCamera implements Serializable {
 		} else {
 			data = LibcMisc.compose_name_value_list(name_list, null);
 
-			compose_send_package(11, data, data.length);
+			compose_send_package(CameraContants.OP_MONITOR_STATUS_REQ, data, data.length);
 			return CAMERA_ERROR.OK;
 		}
 	}
@@ -502,7 +502,7 @@ public class IPCamera implements Serializable {
 			System.arraycopy(byte_command, 0, data, 0, (Integer.SIZE / Byte.SIZE));
 			System.arraycopy(byte_step, 0, data, (Integer.SIZE / Byte.SIZE), (Integer.SIZE / Byte.SIZE));
 
-			compose_send_package(26, data, data.length);
+			compose_send_package(CameraContants.OP_PTZ_CONTROL_REQ, data, data.length);
 			return CAMERA_ERROR.OK;
 		}
 	}
@@ -528,7 +528,7 @@ public class IPCamera implements Serializable {
 			send_play_status_change_notify(IPCamera_Video_Status_Changed_Notification, "video_status", video_status,
 					CAMERA_ERROR.OK);
 
-			compose_send_package(14, data, data.length);
+			compose_send_package(CameraContants.OP_PLAY_VIDEO_REQ, data, data.length);
 			return CAMERA_ERROR.OK;
 		} else {
 
@@ -541,7 +541,7 @@ public class IPCamera implements Serializable {
 		if (camera_status != CAMERA_STATUS.CONNECTED || video_status == PLAY_STATUS.STOPPED) {
 			return CAMERA_ERROR.BAD_STATUS;
 		} else {
-			compose_send_package(16, new byte[0], 0);
+			compose_send_package(CameraContants.OP_STOP_VIDEO_REQ, new byte[0], 0);
 			this.video_status = PLAY_STATUS.STOPPED;
 			send_play_status_change_notify(IPCamera_Video_Status_Changed_Notification, "video_status", video_status,
 					CAMERA_ERROR.OK);
@@ -564,7 +564,7 @@ public class IPCamera implements Serializable {
 			send_play_status_change_notify(IPCamera_Audio_Status_Changed_Notification, "audio_status", audio_status,
 					CAMERA_ERROR.OK);
 
-			compose_send_package(18, null, 0);
+			compose_send_package(CameraContants.OP_PLAY_AUDIO_REQ, null, 0);
 			return CAMERA_ERROR.OK;
 		}
 	}
@@ -577,7 +577,7 @@ public class IPCamera implements Serializable {
 			if (audioPlayer != null) {
 				audioPlayer.stop();
 			}
-			compose_send_package(20, new byte[0], 0);
+			compose_send_package(CameraContants.OP_STOP_AUDIO_REQ, new byte[0], 0);
 			this.audio_status = PLAY_STATUS.STOPPED;
 			send_play_status_change_notify(IPCamera_Audio_Status_Changed_Notification, "audio_status", audio_status,
 					CAMERA_ERROR.OK);
@@ -600,7 +600,7 @@ public class IPCamera implements Serializable {
 			int buffer_timer = 40;
 			data = new byte[Integer.SIZE / Byte.SIZE];
 			LibcMisc.memcpy(data, 0, buffer_timer, Integer.SIZE / Byte.SIZE);
-			compose_send_package(22, data, data.length);
+			compose_send_package(CameraContants.OP_START_TALK_REQ, data, data.length);
 			return CAMERA_ERROR.OK;
 		}
 	}
@@ -612,7 +612,7 @@ public class IPCamera implements Serializable {
 			return CAMERA_ERROR.BAD_STATUS;
 		} else {
 			temp_data = package_talk_data(talk_tick, length, data);
-			compose_send_package(25, temp_data, temp_data.length);
+			compose_send_package(CameraContants.OP_TALK_DATA, temp_data, temp_data.length);
 			return CAMERA_ERROR.OK;
 		}
 	}
@@ -627,7 +627,7 @@ public class IPCamera implements Serializable {
 			if (talkPlayer != null) {
 				talkPlayer.iscapturing = false;
 			}
-			compose_send_package(24, null, 0);
+			compose_send_package(CameraContants.OP_STOP_TALK_REQ, null, 0);
 			this.talk_status = PLAY_STATUS.STOPPED;
 			send_play_status_change_notify(IPCamera_Talk_Status_Changed_Notification, "talk_status", talk_status,
 					CAMERA_ERROR.OK);
@@ -637,7 +637,7 @@ public class IPCamera implements Serializable {
 
 	// ///////////////////////////////////////////////////////////////////////////////
 	protected void login_req() {
-		compose_send_package(0, null, 0);
+		compose_send_package(CameraContants.OP_LOGIN1_REQ, null, 0);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////
@@ -659,47 +659,47 @@ public class IPCamera implements Serializable {
 	protected void parse_op_stream(short op_code, byte[] data, int data_length) {
 		NSDictionary param = null;
 		switch (op_code) {
-		case 1:
+		case CameraContants.OP_LOGIN1_RESP:
 			parse_login1_resp(data, data_length);
 			break;
-		case 3:
+		case CameraContants.OP_LOGIN2_RESP:
 			parse_login2_resp(data, data_length);
 			break;
-		case 6:
+		case CameraContants.OP_GET_PROPERTIES_RESP:
 			parse_get_properties_resp(data, data_length);
 			break;
-		case 8:
+		case CameraContants.OP_GET_PARAMS_RESP:
 			parse_get_params_resp(data, data_length);
 			break;
-		case 10:
+		case CameraContants.OP_SET_PARAMS_RESP:
 			parse_set_params_resp(data, data_length);
 			break;
-		case 12:
+		case CameraContants.OP_MONITOR_STATUS_RESP:
 			parse_monitor_status_resp(data, data_length);
 			break;
-		case 13:
+		case CameraContants.OP_STATUS_CHANGED_NOTIFY:
 			parse_monitor_status_changed_notify(data, data_length);
 			break;
-		case 15:
+		case CameraContants.OP_PLAY_VIDEO_RESP:
 			parse_video_resp(data, data_length);
 			break;
-		case 17:
+		case CameraContants.OP_VIDEO_DATA:
 			param = new NSDictionary();
 			param.put("video_data", data);
 			NSNotificationCenter.defaultCenter().postNotification("IPCamera_Video_Raw_Data_Notification", null, param);
 			break;
-		case 19:
+		case CameraContants.OP_PLAY_AUDIO_RESP:
 			parse_audio_resp(data, data_length);
 			break;
-		case 21:
+		case CameraContants.OP_AUDIO_DATA:
 			param = new NSDictionary();
 			param.put("audio_data", data);
 			NSNotificationCenter.defaultCenter().postNotification("IPCamera_Audio_Raw_Data_Notification", this, param);
 			break;
-		case 27:
+		case CameraContants.OP_PTZ_CONTROL_RESP:
 			parse_ptz_control_resp(data, data_length);
 			break;
-		case 23:
+		case CameraContants.OP_START_TALK_RESP:
 			parse_talk_resp(data, data_length);
 			break;
 		default:
@@ -733,7 +733,7 @@ public class IPCamera implements Serializable {
 		int part_length = 164;
 		temp_data[0] = 1;
 		this.talk_seq++;
-		if (this.talk_seq > 0x7fffffff) {
+		if (this.talk_seq > CameraContants.SEQ_MAX_VALUE) {
 			this.talk_seq = 0;
 		}
 		int t = (int) LibcMisc.get_cur_time_tenmillis();
@@ -796,7 +796,7 @@ public class IPCamera implements Serializable {
 		data1[user_ctx.length + 1] = (byte) pwd_ptx_len;
 		System.arraycopy(pwd_ctx, 0, data1, user_ctx.length + 2, pwd_ctx.length);
 
-		compose_send_package(2, data1, data1.length);
+		compose_send_package(CameraContants.OP_LOGIN2_REQ, data1, data1.length);
 	}
 
 	private void parse_login2_resp(byte[] data, int data_lengtht) {

@@ -141,7 +141,7 @@ public class CameraInfoActivity extends IpncBaseActivity {
                             public void run() {
                                 Message msg = msgHandler.obtainMessage();
 
-                                String invokeUrl = CameraUtils.getCameraInvokeUrl(cameraMap, 1);
+                                String invokeUrl = CameraUtils.getCameraInvokeUrl(cameraMap, CameraUtils.CAMERA_DETECT);
                                 boolean cameraInvoked = CameraUtils.invokeCamera(invokeUrl);
 
                                 msg.arg1 = (cameraInvoked) ? 1 : 2;

@@ -24,6 +24,7 @@ import com.soltatix.ipcamera.tab.IpncBaseListActivity;
 import com.soltatix.ipcamera.utils.CallbackTask;
 import com.soltatix.ipcamera.utils.CameraUtils;
 import com.soltatix.ipcamera.utils.CommUtils;
+import com.soltatix.ipcamera.utils.Const;
 import com.soltatix.ipcamera.utils.DBHelper;
 
 import java.io.Serializable;
@@ -233,7 +234,7 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                                         newCameraMap.put("stream", "3");
                                         newCameraMap.put("alarm", "1");
 
-                                        String url = CameraUtils.getCameraInvokeUrl(newCameraMap, 1);
+                                        String url = CameraUtils.getCameraInvokeUrl(newCameraMap, CameraUtils.CAMERA_DETECT);
                                         boolean status = CameraUtils.invokeCamera(url);
 
                                         if (status) {
@@ -519,10 +520,10 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
             deleteButton.setEnabled(enabled);
             streamButton.setEnabled(enabled && notDefaultId);
             alarmButton.setEnabled(enabled && notDefaultId);
-            editButton.getBackground().setAlpha((enabled ? 255 : 40));
-            deleteButton.getBackground().setAlpha((enabled ? 255 : 40));
-            streamButton.getBackground().setAlpha((enabled && notDefaultId ? 255 : 40));
-            alarmButton.getBackground().setAlpha((enabled && notDefaultId ? 255 : 40));
+            editButton.getBackground().setAlpha((enabled ? 255 : Const.ALPHA_DISABLED));
+            deleteButton.getBackground().setAlpha((enabled ? 255 : Const.ALPHA_DISABLED));
+            streamButton.getBackground().setAlpha((enabled && notDefaultId ? 255 : Const.ALPHA_DISABLED));
+            alarmButton.getBackground().setAlpha((enabled && notDefaultId ? 255 : Const.ALPHA_DISABLED));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -585,7 +586,7 @@ public class LocalCamerasActivity extends IpncBaseListActivity {
                             public void run() {
                                 Message msg = msgHandler.obtainMessage();
                                 String url = CameraUtils.getCameraInvokeUrl(
-                                        camerasData.get(position), 1);
+                                        camerasData.get(position), CameraUtils.CAMERA_DETECT);
                                 boolean status = CameraUtils.invokeCamera(url);
                                 msg.what = status ? 4 : 5;
                                 msg.arg1 = position;

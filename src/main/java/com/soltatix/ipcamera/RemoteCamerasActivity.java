@@ -24,6 +24,7 @@ import com.soltatix.ipcamera.tab.IpncBaseListActivity;
 import com.soltatix.ipcamera.utils.CallbackTask;
 import com.soltatix.ipcamera.utils.CameraUtils;
 import com.soltatix.ipcamera.utils.CommUtils;
+import com.soltatix.ipcamera.utils.Const;
 import com.soltatix.ipcamera.utils.DBHelper;
 
 import java.io.Serializable;
@@ -568,8 +569,8 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 	
 			streamButton.setEnabled(isEnabled);
 			alarmButton.setEnabled(isEnabled);
-			streamButton.getBackground().setAlpha(isEnabled? 255 : 40);
-			alarmButton.getBackground().setAlpha(isEnabled? 255 : 40);
+			streamButton.getBackground().setAlpha(isEnabled? 255 : Const.ALPHA_DISABLED);
+			alarmButton.getBackground().setAlpha(isEnabled? 255 : Const.ALPHA_DISABLED);
 		} catch (Exception err)
 		{
 			err.printStackTrace();
@@ -671,7 +672,7 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 										
 										if ("1".equals(camerasData.get(position).get("isCamera")))
 										{
-											String cameraUrl = CameraUtils.getCameraInvokeUrl(camerasData.get(position), 1);
+											String cameraUrl = CameraUtils.getCameraInvokeUrl(camerasData.get(position), CameraUtils.CAMERA_DETECT);
 											boolean connectable = CameraUtils.invokeCamera(cameraUrl);
 											msg.arg2 = (connectable ? 0 : 1);
 										}

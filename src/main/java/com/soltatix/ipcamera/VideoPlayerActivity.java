@@ -523,20 +523,20 @@ public class VideoPlayerActivity extends Activity {
 				float velocityY) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 100) {
-					ptzControl(4);
+					ptzControl(CameraUtils.CAMERA_PTZ_LEFT);
 				} else if (e2.getX() - e1.getX() > 100
 						&& Math.abs(velocityX) > 100) {
-					ptzControl(5);
+					ptzControl(CameraUtils.CAMERA_PTZ_RIGHT);
 				} else if (e2.getY() - e1.getY() > 100
 						&& Math.abs(velocityY) > 100) {
-					ptzControl(6);
+					ptzControl(CameraUtils.CAMERA_PTZ_UP);
 				} else if (e1.getY() - e2.getY() > 100
 						&& Math.abs(velocityY) > 100) {
-					ptzControl(3);
+					ptzControl(CameraUtils.CAMERA_PTZ_DOWN);
 				}
 				ptzHandler.postDelayed(new Runnable() {
 					public void run() {
-						ptzControl(9);
+						ptzControl(CameraUtils.CAMERA_PTZ_STOP);
 					}
 				}, 500);
 			}
@@ -613,7 +613,7 @@ public class VideoPlayerActivity extends Activity {
 		ptzResetButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				if (isPlaying && isClickAvaliable()) {
-					ptzControl(7);
+					ptzControl(CameraUtils.CAMERA_PTZ_RESET);
 				}
 			}
 		});
@@ -919,7 +919,7 @@ public class VideoPlayerActivity extends Activity {
 					new OnClickListener() {
 						public void onClick(View view) {
 							if (isPlaying && isClickAvaliable()) {
-								ptzControl(12, index);
+								ptzControl(CameraUtils.CAMERA_POSITION, index);
 							}
 						}
 					});
@@ -930,7 +930,7 @@ public class VideoPlayerActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (isPlaying) {
-				ptzControl(9);
+				ptzControl(CameraUtils.CAMERA_PTZ_STOP);
 			}
 		}
 
@@ -938,13 +938,13 @@ public class VideoPlayerActivity extends Activity {
 		public boolean onTouch(View v, MotionEvent event) {
 			if (isPlaying && event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (v.getId() == R.id.ptz_up_button) {
-					ptzControl(6);
+					ptzControl(CameraUtils.CAMERA_PTZ_UP);
 				} else if (v.getId() == R.id.ptz_down_button) {
-					ptzControl(3);
+					ptzControl(CameraUtils.CAMERA_PTZ_DOWN);
 				} else if (v.getId() == R.id.ptz_left_button) {
-					ptzControl(4);
+					ptzControl(CameraUtils.CAMERA_PTZ_LEFT);
 				} else if (v.getId() == R.id.ptz_right_button) {
-					ptzControl(5);
+					ptzControl(CameraUtils.CAMERA_PTZ_RIGHT);
 				}
 			}
 			return false;
@@ -971,26 +971,26 @@ public class VideoPlayerActivity extends Activity {
 	}
 
 	private void updatePtzButtonStyle(boolean isEnable) {
-		ptzSnapshotButton.getBackground().setAlpha(isEnable ? 255 : 40);
-		ptzAudioButton.getBackground().setAlpha(isEnable ? 255 : 40);
-		ptzTalkButton.getBackground().setAlpha(isEnable ? 255 : 40);
-		ptzRecordButton.getBackground().setAlpha(isEnable ? 255 : 40);
-		ptzVPatrolButton.getBackground().setAlpha(isEnable ? 255 : 40);
-		ptzHPatrolButton.getBackground().setAlpha(isEnable ? 255 : 40);
-		ptzMirrorButton.getBackground().setAlpha(isEnable ? 255 : 40);
-		ptzFlipButton.getBackground().setAlpha(isEnable ? 255 : 40);
-		ptzUpButton.getBackground().setAlpha(isEnable ? 255 : 40);
+		ptzSnapshotButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
+		ptzAudioButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
+		ptzTalkButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
+		ptzRecordButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
+		ptzVPatrolButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
+		ptzHPatrolButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
+		ptzMirrorButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
+		ptzFlipButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
+		ptzUpButton.getBackground().setAlpha(isEnable ? 255 : Const.ALPHA_DISABLED);
 
-		ptzUpButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : 40);
-		ptzDownButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : 40);
-		ptzLeftButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : 40);
-		ptzRightButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : 40);
-		ptzResetButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : 40);
+		ptzUpButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : Const.ALPHA_DISABLED);
+		ptzDownButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : Const.ALPHA_DISABLED);
+		ptzLeftButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : Const.ALPHA_DISABLED);
+		ptzRightButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : Const.ALPHA_DISABLED);
+		ptzResetButton.getBackground().setAlpha(isEnable && isPTZ ? 255 : Const.ALPHA_DISABLED);
 		for (int i = 1; i <= 8; i++) {
 			findViewById(
 					getResources().getIdentifier("ptz_position_" + i, "id",
 							getPackageName())).getBackground().setAlpha(
-					isEnable && isPTZ ? 255 : 40);
+					isEnable && isPTZ ? 255 : Const.ALPHA_DISABLED);
 		}
 	}
 

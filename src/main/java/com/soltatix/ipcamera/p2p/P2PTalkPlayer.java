@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import net.calromex.ipcamera.core.CameraContants;
 import net.calromex.ipcamera.utils.LibcMisc;
 import net.calromex.ipcamera.utils.RefInteger;
 
@@ -25,7 +26,7 @@ public class P2PTalkPlayer {
 	private void init() {
 		int frequency = 8000;
 		int audio_encoding = AudioFormat.ENCODING_PCM_16BIT;
-		buffer = new byte[640];
+		buffer = new byte[CameraContants.AUDIO_BUFFER_SIZE];
 		int channel_configuration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int buffer_size = 2 * AudioRecord.getMinBufferSize(frequency, channel_configuration, audio_encoding);
 		audio_record = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channel_configuration, audio_encoding,

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.calromex.ipcamera.core.CameraContants;
 import net.calromex.ipcamera.utils.NSDictionary;
 import net.calromex.ipcamera.utils.NSNotification;
 import net.calromex.ipcamera.utils.NSNotificationCenter;
@@ -72,14 +73,14 @@ public class P2PVideoPlayer {
 			if (need_lose_frame) {
 				return;
 			}
-			if (queue_video_data.size() < 15) {
+			if (queue_video_data.size() < CameraContants.MAX_NO_KEY_NUM) {
 				queue_video_data.add(data);
 				queue_video_info.add(tmpTic);
 			} else {
 				need_lose_frame = true;
 			}
 		} else {
-			if (queue_video_data.size() < 20) {
+			if (queue_video_data.size() < CameraContants.MAX_KEY_NUM) {
 				need_lose_frame = false;
 				queue_video_data.add(data);
 				queue_video_info.add(tmpTic);

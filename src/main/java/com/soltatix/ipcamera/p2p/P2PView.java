@@ -4,6 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.soltatix.ipcamera.utils.CameraUtils;
+import com.soltatix.ipcamera.utils.Const;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -55,7 +58,7 @@ public class P2PView extends ImageView {
 			acceptor.setHandler(handler);
 			try {
 				System.out.println("===mina acceptor bind port:8123");
-				acceptor.bind(new InetSocketAddress(8123));
+				acceptor.bind(new InetSocketAddress(Const.ZA_TCP_PORT));
 			} catch (IOException e) {
 
 				e.printStackTrace();
@@ -146,25 +149,25 @@ public class P2PView extends ImageView {
 		int param = 0;
 
 		switch (command) {
-		case 3:
+		case CameraUtils.CAMERA_PTZ_DOWN:
 			command = 2;
 			break;
-		case 4:
+		case CameraUtils.CAMERA_PTZ_LEFT:
 			command = 4;
 			break;
-		case 9:
+		case CameraUtils.CAMERA_PTZ_STOP:
 			command = 6;
 			break;
-		case 6:
+		case CameraUtils.CAMERA_PTZ_UP:
 			command = 1;
 			break;
-		case 5:
+		case CameraUtils.CAMERA_PTZ_RIGHT:
 			command = 5;
 			break;
-		case 7:
+		case CameraUtils.CAMERA_PTZ_RESET:
 			command = 11;
 			break;
-		case 12:
+		case CameraUtils.CAMERA_POSITION:
 			command = 17;
 			param = commands[2];
 			break;

@@ -16,6 +16,7 @@ import com.soltatix.ipcamera.R;
 import com.soltatix.ipcamera.p2p.P2PUtil;
 import com.soltatix.ipcamera.utils.CommUtils;
 import com.soltatix.ipcamera.utils.ConfigUtils;
+import com.soltatix.ipcamera.utils.Const;
 import com.soltatix.ipcamera.utils.DBHelper;
 import com.soltatix.ipcamera.utils.EncryptUtil;
 
@@ -45,7 +46,7 @@ public class EventService extends Service {
 		scheduExec = Executors
 				.newSingleThreadScheduledExecutor();
 
-		scheduExec.scheduleAtFixedRate(new EventCallbackbRunnable(), 0, 30,
+		scheduExec.scheduleAtFixedRate(new EventCallbackbRunnable(), 0, Const.SECOND_30,
 				TimeUnit.SECONDS);
 	}
 
@@ -74,7 +75,7 @@ public class EventService extends Service {
 									R.drawable.icon, "Anyeye",
 									System.currentTimeMillis());
 							notification.defaults = Notification.DEFAULT_SOUND;
-							notification.flags = 0x00000010;
+							notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 							Intent intent = null;
 

@@ -104,7 +104,7 @@ public class AudioPlayer{
 				
 				this.adpcm_decode_sample.setValue(audio_sample_in);
 				this.adpcm_decode_index.setValue(audio_index_in);
-				byte encode8_data[]=new byte[640];
+				byte encode8_data[]=new byte[CameraContants.AUDIO_BUFFER_SIZE];
 				LibcMisc.adpcm_decode(audio_data,0,160,encode8_data,adpcm_decode_sample,adpcm_decode_index);
 				this.queue_audio_data.add(encode8_data);
 				this.queue_audio_tick.add(tmpTic);
@@ -172,7 +172,7 @@ public class AudioPlayer{
 						 {
 							 try{								 
 								System.out.println("===track.write cur_time:"+cur_time+" tick:"+tick);
-								track.write(data,0,640); 
+								track.write(data,0,CameraContants.AUDIO_BUFFER_SIZE); 
 							 }catch(Exception e)
 							 {
 								 e.printStackTrace();

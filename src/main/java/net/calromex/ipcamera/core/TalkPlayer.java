@@ -23,7 +23,7 @@ public class TalkPlayer implements Runnable {
 		int rate = 8000; // 采样率
 		int channel = AudioFormat.CHANNEL_CONFIGURATION_MONO; // 单声道
 		int format = AudioFormat.ENCODING_PCM_16BIT; // 16位
-		buffer = new byte[640*1];
+		buffer = new byte[CameraContants.AUDIO_BUFFER_SIZE];
 		int bufferSize = 2*AudioRecord.getMinBufferSize(rate, channel, format);
 		audio_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 
 				rate, channel, format, bufferSize); // 录音组件
