@@ -756,13 +756,13 @@ public class IPCamera implements Serializable {
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_login1_resp(byte[] data, int data_lengtht) {
+	private void parse_login1_resp(byte[] data, int data_length) {
 		this.camera_status = CAMERA_STATUS.VERIFYING;
 		camera_status_changed_notify(camera_status, CAMERA_ERROR.OK);
 		// /////encipher///////////////////////////////////////////////////////////////
 		String key = "BLOWFISH_KEY_PLACEHOLDER";
-		byte[] ctx_data = new byte[data_lengtht - 1];
-		System.arraycopy(data, 1, ctx_data, 0, data_lengtht - 1);
+		byte[] ctx_data = new byte[data_length - 1];
+		System.arraycopy(data, 1, ctx_data, 0, data_length - 1);
 		int ctx_len = data[0];
 		byte[] ptx_data = BlowFish.decipher(ctx_data, ctx_len, key);
 		String ptx = null;
@@ -799,7 +799,7 @@ public class IPCamera implements Serializable {
 		compose_send_package(CameraContants.OP_LOGIN2_REQ, data1, data1.length);
 	}
 
-	private void parse_login2_resp(byte[] data, int data_lengtht) {
+	private void parse_login2_resp(byte[] data, int data_length) {
 		int result = data[0];
 		if (result != 0) {
 			Log.e("IPCamera parse_login2_resp", "IPCamera UserorPwd error");
@@ -944,7 +944,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_set_params_resp(byte[] data, int data_lengtht) {
+	private void parse_set_params_resp(byte[] data, int data_length) {
 		int result = data[0];
 		NSDictionary params = new NSDictionary();
 		params.put("result", result);
@@ -952,7 +952,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_get_params_resp(byte[] data, int data_lengtht) {
+	private void parse_get_params_resp(byte[] data, int data_length) {
 		int result = data[0];
 		int body_len = LibcMisc.get_int(data, 1);
 		Map name_value_list = LibcMisc.get_name_value_list(data, 5, body_len);
@@ -980,7 +980,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_get_properties_resp(byte[] data, int data_lengtht) {
+	private void parse_get_properties_resp(byte[] data, int data_length) {
 		int result = data[0];
 		int body_len = LibcMisc.get_int(data, 1);
 		Map name_value_list = LibcMisc.get_name_value_list(data, 5, body_len);
@@ -995,7 +995,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_monitor_status_resp(byte[] data, int data_lengtht) {
+	private void parse_monitor_status_resp(byte[] data, int data_length) {
 		int result = data[0];
 		NSDictionary params = new NSDictionary();
 		params.put("result", result);
@@ -1004,7 +1004,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_monitor_status_changed_notify(byte[] data, int data_lengtht) {
+	private void parse_monitor_status_changed_notify(byte[] data, int data_length) {
 		Map name_value_list = LibcMisc.get_name_value_list(data, 0, data.length);
 		String name = (String) ((List) name_value_list.get("name_list")).get(0);
 		String value = (String) ((List) name_value_list.get("value_list")).get(0);
@@ -1024,7 +1024,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_ptz_control_resp(byte[] data, int data_lengtht) {
+	private void parse_ptz_control_resp(byte[] data, int data_length) {
 		int result = data[0];
 		NSDictionary params = new NSDictionary();
 		params.put("result", result);
@@ -1069,12 +1069,12 @@ public class IPCamera implements Serializable {
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////
 	private void init_resolution_size(int resolution_code) {
-		width = CameraContants.width_heigth_talble[resolution_code][0];
-		height = CameraContants.width_heigth_talble[resolution_code][1];
+		width = CameraContants.width_height_table[resolution_code][0];
+		height = CameraContants.width_height_table[resolution_code][1];
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_video_resp(byte[] data, int data_lengtht) {
+	private void parse_video_resp(byte[] data, int data_length) {
 		int result = data[0];
 		if (result != 0) {
 			this.video_status = PLAY_STATUS.STOPPED;
@@ -1103,7 +1103,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////
-	private void parse_talk_resp(byte[] data, int data_lengtht) {
+	private void parse_talk_resp(byte[] data, int data_length) {
 		int result = data[0];
 		if (result != 0) {
 
@@ -1137,7 +1137,7 @@ public class IPCamera implements Serializable {
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////
-	private void parse_audio_resp(byte[] data, int data_lengtht) {
+	private void parse_audio_resp(byte[] data, int data_length) {
 		int result = data[0];
 		if (result != 0) {
 			this.audio_status = PLAY_STATUS.STOPPED;

@@ -61,10 +61,10 @@ public class LoginActivity extends Activity {
         rememberMeCheckbox = (CheckBox)findViewById(R.id.remembe_me_checkbox);
         
         SharedPreferences settings = getSharedPreferences("ZA_IPCamera_User_PrefsFile", 0);
-        boolean isRemeber = "1".equals(settings.getString("rememberMe", ""));
-        usernameEditText.setText(isRemeber ? settings.getString("username", ""):"");
-        passwordEditText.setText(isRemeber ? settings.getString("password", ""):"");
-        rememberMeCheckbox.setChecked(isRemeber);
+        boolean isRemember = "1".equals(settings.getString("rememberMe", ""));
+        usernameEditText.setText(isRemember ? settings.getString("username", ""):"");
+        passwordEditText.setText(isRemember ? settings.getString("password", ""):"");
+        rememberMeCheckbox.setChecked(isRemember);
         
         findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener(){
 			@Override

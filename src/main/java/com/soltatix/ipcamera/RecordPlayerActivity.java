@@ -219,16 +219,16 @@ public class RecordPlayerActivity extends Activity implements MediaPlayer.OnPrep
 
 	  private void startVideoPlayback() {
 	    surfaceHolder.setFixedSize(videoWidth, videoHeight);
-	    Float theHeigth;
+	    Float theHeight;
 	    if(dm.widthPixels > videoWidth)
-			theHeigth = dm.widthPixels*1.0f/videoWidth*videoHeight;
+			theHeight = dm.widthPixels*1.0f/videoWidth*videoHeight;
 		else if(dm.widthPixels < videoWidth)
-			theHeigth =videoHeight*1.0f *dm.widthPixels/videoWidth;
+			theHeight =videoHeight*1.0f *dm.widthPixels/videoWidth;
 		else
-			theHeigth = videoHeight*1.0f;
+			theHeight = videoHeight*1.0f;
 	    ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 	    lp.width = dm.widthPixels;
-	    lp.height = theHeigth.intValue();
+	    lp.height = theHeight.intValue();
 	    surfaceView.setLayoutParams(lp);
 	    mediaPlayer.start();
 	  }

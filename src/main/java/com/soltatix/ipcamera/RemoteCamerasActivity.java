@@ -413,8 +413,8 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 		}
 		else//dvr: list its channels
 		{
-			int chanel = Integer.parseInt(dataMap.get("ptype").toString()) - 100;
-			for (int i=1; i<=chanel; i++){
+			int channel = Integer.parseInt(dataMap.get("ptype").toString()) - 100;
+			for (int i=1; i<=channel; i++){
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("type", "camera");
 				map.put("isCamera", "0");
@@ -464,7 +464,7 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 		}
 	}
 	
-	private boolean isClickAvaliable(int timeout) {
+	private boolean isClickAvailable(int timeout) {
 		boolean result = false;
 		long now = System.currentTimeMillis();
 		if (previousTick == 0) {
@@ -608,7 +608,7 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 			holder.name = (TextView)convertView.findViewById(R.id.camera_name);
 			holder.name.setText((String)map.get("name"));
 			holder.playCameraButton = (Button)convertView.findViewById(R.id.play_local_camera_button);
-			holder.stauts = (TextView)convertView.findViewById(R.id.camera_status);
+			holder.status = (TextView)convertView.findViewById(R.id.camera_status);
 			
 			boolean isGroup = isCompanyClient && "group".equals(map.get("type"));
 			
@@ -617,7 +617,7 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 				
 				holder.camera_img.setBackgroundResource("1".equals(map.get("isCamera").toString()) ? R.drawable.group : R.drawable.dvr);
 				holder.playCameraButton.setVisibility(android.view.View.GONE);
-				holder.stauts.setVisibility(android.view.View.GONE);
+				holder.status.setVisibility(android.view.View.GONE);
 				convertView.setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View v)
@@ -628,7 +628,7 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 			}
 			else
 			{
-				final String stauts = map.get("status").toString();
+				final String status = map.get("status").toString();
 				holder.camera_img.setBackgroundResource(getResources().getIdentifier(map.get("category").toString().toLowerCase() + map.get("status").toString(), "drawable", getPackageName()));
 				holder.camera_img.setOnClickListener(new View.OnClickListener()
 				{
@@ -643,18 +643,18 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 								}
 		 		   }
 		 		});
-				if ("1".equals(stauts))
+				if ("1".equals(status))
 				{
-					holder.stauts.setText("1".equals(map.get("isCamera").toString()) ? getResources().getString(R.string.online) : "通道" + map.get("channel").toString());
+					holder.status.setText("1".equals(map.get("isCamera").toString()) ? getResources().getString(R.string.online) : "通道" + map.get("channel").toString());
 				} 
-				else if ("2".equals(stauts))
+				else if ("2".equals(status))
 				{
-					holder.stauts.setText(getResources().getString(R.string.alarm));
+					holder.status.setText(getResources().getString(R.string.alarm));
 				}
-				else if ("0".equals(stauts))
+				else if ("0".equals(status))
 				{
-					holder.stauts.setText(getResources().getString(R.string.offline));
-					holder.stauts.setTextColor(Color.RED);
+					holder.status.setText(getResources().getString(R.string.offline));
+					holder.status.setTextColor(Color.RED);
 					holder.playCameraButton.setVisibility(View.GONE);
 				}
 				
@@ -665,7 +665,7 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 	    				try{	
 							new Thread(){	
 								public void run() {	
-									if (isClickAvaliable(2000)) {
+									if (isClickAvailable(2000)) {
 										Message msg = msgHandler.obtainMessage();
 										msg.what = 1;
 										msg.arg1 = position;
@@ -707,6 +707,6 @@ public class RemoteCamerasActivity extends IpncBaseListActivity {
 		public ImageView camera_img;
 		public TextView name;
 		public Button playCameraButton;
-		public TextView stauts;
+		public TextView status;
 	}
 }

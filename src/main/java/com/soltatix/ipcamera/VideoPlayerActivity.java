@@ -612,7 +612,7 @@ public class VideoPlayerActivity extends Activity {
 
 		ptzResetButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				if (isPlaying && isClickAvaliable()) {
+				if (isPlaying && isClickAvailable()) {
 					ptzControl(CameraUtils.CAMERA_PTZ_RESET);
 				}
 			}
@@ -620,7 +620,7 @@ public class VideoPlayerActivity extends Activity {
 
 		ptzSnapshotButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				if (isPlaying && isClickAvaliable()) {
+				if (isPlaying && isClickAvailable()) {
 					String sdCardPath = CommUtils.getSDPath();
 					if (sdCardPath == null) {
 						toastHandler.sendEmptyMessage(NO_SDCARD);
@@ -648,7 +648,7 @@ public class VideoPlayerActivity extends Activity {
 						ptzAudioButton.setBackgroundResource(R.drawable.audio_off);
 						return;
 					}
-					if (isClickAvaliable(1000)) {
+					if (isClickAvailable(1000)) {
 						if (p2p) {
 							if (!image.audioOn) {
 								image.startAudio();
@@ -708,7 +708,7 @@ public class VideoPlayerActivity extends Activity {
 					ptzTalkButton.setBackgroundResource(R.drawable.talk_off);
 					return;
 				}
-				if (isClickAvaliable(1000)) {
+				if (isClickAvailable(1000)) {
 					if (p2p) {
 						if (!image.talkOn) {
 							image.startTalk();
@@ -745,7 +745,7 @@ public class VideoPlayerActivity extends Activity {
 					ptzRecordButton.setBackgroundResource(R.drawable.record_off);
 					return;
 				}
-				if (isClickAvaliable(1000)) {
+				if (isClickAvailable(1000)) {
 					long sdFree = getSDCardFreeSpace();
 					if (sdFree < 50) {
 						toastHandler.sendEmptyMessage(SDCARD_NO_SPACE);
@@ -805,7 +805,7 @@ public class VideoPlayerActivity extends Activity {
 							.setBackgroundResource(R.drawable.v_patrol_off);
 					return;
 				}
-				if (isClickAvaliable()) {
+				if (isClickAvailable()) {
 					if (!p2p) {
 						if (vPatrolOn) {
 							camera.ptz_control(PTZ_COMMAND.T_STOP.ordinal(), 0);
@@ -834,7 +834,7 @@ public class VideoPlayerActivity extends Activity {
 							.setBackgroundResource(R.drawable.h_patrol_off);
 					return;
 				}
-				if (isClickAvaliable()) {
+				if (isClickAvailable()) {
 					if (!p2p) {
 						if (hPatrolOn) {
 							camera.ptz_control(PTZ_COMMAND.P_STOP.ordinal(), 0);
@@ -863,7 +863,7 @@ public class VideoPlayerActivity extends Activity {
 							.setBackgroundResource(R.drawable.mirror_off);
 					return;
 				}
-				if (isClickAvaliable()) {
+				if (isClickAvailable()) {
 					if (!p2p) {
 						if (mirrorOn) {
 							sendCgiOrder(2, flipOn ? 2 : 0);
@@ -890,7 +890,7 @@ public class VideoPlayerActivity extends Activity {
 					ptzFlipButton.setBackgroundResource(R.drawable.flip_off);
 					return;
 				}
-				if (isClickAvaliable()) {
+				if (isClickAvailable()) {
 					if (!p2p) {
 						if (flipOn) {
 							sendCgiOrder(2, mirrorOn ? 1 : 0);
@@ -918,7 +918,7 @@ public class VideoPlayerActivity extends Activity {
 							getPackageName())).setOnClickListener(
 					new OnClickListener() {
 						public void onClick(View view) {
-							if (isPlaying && isClickAvaliable()) {
+							if (isPlaying && isClickAvailable()) {
 								ptzControl(CameraUtils.CAMERA_POSITION, index);
 							}
 						}
@@ -951,11 +951,11 @@ public class VideoPlayerActivity extends Activity {
 		}
 	}
 
-	private boolean isClickAvaliable() {
-		return isClickAvaliable(500);
+	private boolean isClickAvailable() {
+		return isClickAvailable(500);
 	}
 
-	private boolean isClickAvaliable(int timeout) {
+	private boolean isClickAvailable(int timeout) {
 		boolean result = false;
 		long now = System.currentTimeMillis();
 		if (previousTick == 0) {
@@ -1039,7 +1039,7 @@ public class VideoPlayerActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		clealTimer(timer);
+		clearTimer(timer);
 		if (p2p) {
 			if (image.talkOn) {
 				P2PUtil.getInstance().endTalkBack();
@@ -1069,7 +1069,7 @@ public class VideoPlayerActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private void clealTimer(Timer timer) {
+	private void clearTimer(Timer timer) {
 		if (timer != null) {
 			timer.cancel();
 		}

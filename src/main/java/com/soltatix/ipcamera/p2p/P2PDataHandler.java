@@ -13,7 +13,7 @@ public class P2PDataHandler extends IoHandlerAdapter {
 	public static IoSession session = null;
 	private Thread parseThread;
 	private volatile boolean isRun = true;
-	private boolean needReocrd = false;
+	private boolean needRecord = false;
 	int totalLen=0;
 	long startTime = 0;
 	
@@ -109,7 +109,7 @@ public class P2PDataHandler extends IoHandlerAdapter {
 								NSNotificationCenter.defaultCenter().postNotification("receive_p2p_raw_audio_data", null, params);
 							}
 							
-							if(needReocrd){
+							if(needRecord){
 								NSNotificationCenter.defaultCenter().postNotification("receive_p2p_record_data", null, params);
 							}
 							
@@ -156,7 +156,7 @@ public class P2PDataHandler extends IoHandlerAdapter {
 	}
 
 
-	public void setNeedReocrd(boolean needReocrd) {
-		this.needReocrd = needReocrd;
+	public void setNeedRecord(boolean needRecord) {
+		this.needRecord = needRecord;
 	}
 }

@@ -96,9 +96,9 @@ public class P2PUtil {
     	System.arraycopy(byte_src, 0, dst, offset, len);
     }
     
-    public static void memcpy(byte[] src, int srcpos, byte[] dst, int dstpos, int len){
+    public static void memcpy(byte[] dst, int dstpos, byte[] src, int srcpos, int len){
     	for(int i=0;i<len;i++){
-    		src[srcpos+i] = dst[dstpos+i];
+    		dst[dstpos+i] = src[srcpos+i];
     	}
     }    
     

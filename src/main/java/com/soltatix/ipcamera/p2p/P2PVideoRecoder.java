@@ -12,7 +12,7 @@ import net.calromex.ipcamera.utils.NSSelector;
 
 public class P2PVideoRecoder {
 
-	private Thread recodeThread;
+	private Thread recordThread;
 
 	private volatile boolean isRun = true;
 
@@ -32,24 +32,24 @@ public class P2PVideoRecoder {
 		if (data != null) {
 			queue_data.add(data);
 		}
-		if (data != null && recodeThread != null) {
-			synchronized (recodeThread) {
-				recodeThread.notify();
+		if (data != null && recordThread != null) {
+			synchronized (recordThread) {
+				recordThread.notify();
 			}
 		}
 	}
 
 	public void start(final File file, final int stream) {
 		stop();
-		if (recodeThread != null) {
+		if (recordThread != null) {
 			try {
-				recodeThread.join();
+				recordThread.join();
 			} catch (InterruptedException e) {
 			}
 		}
 		queue_data.clear();
 		isRun = true;
-		recodeThread = new Thread() {
+		recordThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -91,15 +91,15 @@ public class P2PVideoRecoder {
 				}
 			}
 		};
-		recodeThread.start();
+		recordThread.start();
 	}
 
 	public void stop() {
 		isRun = false;
 		// wake the record thread so it can leave its loop and close the file
-		if (recodeThread != null) {
-			synchronized (recodeThread) {
-				recodeThread.notify();
+		if (recordThread != null) {
+			synchronized (recordThread) {
+				recordThread.notify();
 			}
 		}
 	}

@@ -99,7 +99,7 @@ public class P2PView extends ImageView {
 				Integer.parseInt(cameraMap.get("stream").toString()));
 
 		recordFlag = true;
-		handler.setNeedReocrd(recordFlag);
+		handler.setNeedRecord(recordFlag);
 		return true;
 
 	}
@@ -107,7 +107,7 @@ public class P2PView extends ImageView {
 	public void stopRecord() {
 		System.out.println("===stop record");
 		recordFlag = false;
-		handler.setNeedReocrd(recordFlag);
+		handler.setNeedRecord(recordFlag);
 		p2pVideoRecoder.stop();
 	}
 

@@ -31,8 +31,8 @@ public class CameraUtils {
 	
 	public static final int CAMERA_POSITION = 12;
 	
-	public static String getCameraInvokeUrl(Map<String, Object> paramMap, Integer... paradams) {
-		Integer action = (Integer) paradams[0];
+	public static String getCameraInvokeUrl(Map<String, Object> paramMap, Integer... params) {
+		Integer action = (Integer) params[0];
 		String invokeUrl = "";
 		// user and pwd go into the query encoded
 		paramMap = new HashMap<String, Object>(paramMap);
@@ -105,7 +105,7 @@ public class CameraUtils {
 		case CameraUtils.CAMERA_POSITION:
 			invokeUrl = paramMap.get("domain") + ":" + paramMap.get("port")
 			+ "/ptz_control.cgi?user=" + paramMap.get("user") + "&pwd="
-			+ paramMap.get("pwd") + "&command=17&param=" + paradams[1];	
+			+ paramMap.get("pwd") + "&command=17&param=" + params[1];	
 			break;
 		}
 		

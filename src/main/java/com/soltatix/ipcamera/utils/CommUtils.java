@@ -178,11 +178,11 @@ public class CommUtils {
 		return cs != null && !"".equals(cs);
 	}
 	
-	public static boolean isCorrectNumber(String srcDateStr) {
+	public static boolean isCorrectNumber(String str) {
 		boolean flag = false;
-		if (isValidStr(srcDateStr)) {
+		if (isValidStr(str)) {
 			try {
-				Double.parseDouble(srcDateStr);
+				Double.parseDouble(str);
 				flag = true;
 			} catch (NumberFormatException e) {
 
@@ -192,11 +192,11 @@ public class CommUtils {
 		return flag;
 	}
 	
-	public static boolean isCorrectInt(String srcDateStr) {
+	public static boolean isCorrectInt(String str) {
 		boolean flag = false;
-		if (isValidStr(srcDateStr)) {
+		if (isValidStr(str)) {
 			try {
-				Integer.parseInt(srcDateStr);
+				Integer.parseInt(str);
 				flag = true;
 			} catch (NumberFormatException e) {
 
@@ -206,11 +206,11 @@ public class CommUtils {
 		return flag;
 	}
 	
-	public static String deleteLastChar(String srcDateStr) {
-		if (isValidStr(srcDateStr)) {
-			return srcDateStr.substring(0, srcDateStr.length() - 1);
+	public static String deleteLastChar(String str) {
+		if (isValidStr(str)) {
+			return str.substring(0, str.length() - 1);
 		}
-		return srcDateStr;
+		return str;
 	}
 	
 	public static String ensureNotNullString(Object obj) {

@@ -25,13 +25,13 @@ public class Const {
 	public static final String UPDATE_PROMPT="ZA_IPCamera_Update_Prompt_PrefsFile";
 
 	public static final String LOCAL_CAMERA_TABLE_NAME="tb_local_cameras";
-	public static final String REOMTE_CAMERA_TABLE_NAME="tb_remote_cameras";
+	public static final String REMOTE_CAMERA_TABLE_NAME="tb_remote_cameras";
 	public static final String DATABASE_NAME="ipcamera_db";
 	public static final int DATABASE_VERSION=1;
 	public static final int LOCAL_CAMERA_DEFAULT_LOGO=R.drawable.g11;
 	public static final int libarm=R.raw.libarm;
 
-	public static final String HTTP_SERVER_DEFUALT="http://www.server-one.example/";
+	public static final String HTTP_SERVER_DEFAULT="http://www.server-one.example/";
 	public static final String HTTP_SERVER_ZAIPC="http://www.server-two.example/";
 	public static final String HTTP_SERVER_HNZXBQ="http://www.server-three.example/";
 }

@@ -29,7 +29,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				+									"alarm VARCHAR); ";
 		sdb.execSQL(sql);
 		
-		sql=" CREATE TABLE IF NOT EXISTS "+ Const.REOMTE_CAMERA_TABLE_NAME +" (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+		sql=" CREATE TABLE IF NOT EXISTS "+ Const.REMOTE_CAMERA_TABLE_NAME +" (id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+									"name VARCHAR, "
 				+									"stream VARCHAR, "
 				+									"alarm VARCHAR); ";
@@ -40,7 +40,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase sdb, int oldVersion, int newVersion) {
 		String sql=" DROP TABLE IF EXISTS "+ Const.LOCAL_CAMERA_TABLE_NAME;
 		sdb.execSQL(sql);
-		sql=" DROP TABLE IF EXISTS "+ Const.REOMTE_CAMERA_TABLE_NAME;
+		sql=" DROP TABLE IF EXISTS "+ Const.REMOTE_CAMERA_TABLE_NAME;
 		sdb.execSQL(sql);
 		this.onCreate(sdb);
 	}
@@ -126,7 +126,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"alarm"
 		};
 		String[] parms={id};
-		Cursor cursor = db.query(Const.REOMTE_CAMERA_TABLE_NAME, columns, "id=?", parms, null, null, null);
+		Cursor cursor = db.query(Const.REMOTE_CAMERA_TABLE_NAME, columns, "id=?", parms, null, null, null);
 		while(cursor.moveToNext()){
 			res = new HashMap<String,Object>();
 			res.put("id",cursor.getString(cursor.getColumnIndex("id")));
@@ -148,7 +148,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		cv.put("stream", param.get("stream").toString());
 		cv.put("alarm", param.get("alarm").toString());
 		cv.put("id", param.get("id").toString());
-		db.insert(Const.REOMTE_CAMERA_TABLE_NAME, null, cv);
+		db.insert(Const.REMOTE_CAMERA_TABLE_NAME, null, cv);
 		db.close();
 
 	}
@@ -158,7 +158,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db=getWritableDatabase();
 		String where = " id = ? ";
 		String[] whereValue = { id };
-		db.delete(Const.REOMTE_CAMERA_TABLE_NAME, where, whereValue);
+		db.delete(Const.REMOTE_CAMERA_TABLE_NAME, where, whereValue);
 		db.close();
 	}
 	
@@ -171,7 +171,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		cv.put("name", param.get("name").toString());
 		cv.put("stream", param.get("stream").toString());
 		cv.put("alarm", param.get("alarm").toString());
-		db.update(Const.REOMTE_CAMERA_TABLE_NAME, cv, where, whereValue);
+		db.update(Const.REMOTE_CAMERA_TABLE_NAME, cv, where, whereValue);
 		db.close();
 	}
 }

@@ -22,13 +22,13 @@ public class AudioPlayer{
 	private boolean to_speaker = false;
 	private boolean need_rawdata = false;
 	private volatile boolean start_audio = false;
-	private boolean isSycn = true;
+	private boolean isSync = true;
 	//是否需要录像
 	public boolean need_record = false;
 	
 	private ConcurrentLinkedQueue queue_audio_data = new ConcurrentLinkedQueue();
 	private ConcurrentLinkedQueue queue_audio_tick = new ConcurrentLinkedQueue();
-	private ConcurrentLinkedQueue queueRawAudipData = new ConcurrentLinkedQueue();
+	private ConcurrentLinkedQueue queueRawAudioData = new ConcurrentLinkedQueue();
 	private long audio_local_start_time;
 	private long audio_start_time;
 	private RefInteger adpcm_decode_sample = new RefInteger(0);
@@ -45,9 +45,9 @@ public class AudioPlayer{
     	{
     		byte[] raw_data = (byte[])note.userInfo().get(CameraContants.AUDIO_DATA);
     		int length = raw_data.length;
-    		this.queueRawAudipData.add(raw_data);
-    		if(isSycn){
-    			this.isSycn =false;
+    		this.queueRawAudioData.add(raw_data);
+    		if(isSync){
+    			this.isSync =false;
     			this.start_audio = false;
     			// buffer incoming data for audio_buffer_time before decoding starts
     			Thread thread = new Thread(){
@@ -63,7 +63,7 @@ public class AudioPlayer{
     			thread.start();
     		}
     		if(start_audio==true){
-    			parse_audio_stream((byte[])queueRawAudipData.poll(),length);
+    			parse_audio_stream((byte[])queueRawAudioData.poll(),length);
     		}
     	} 
     }
@@ -144,7 +144,7 @@ public class AudioPlayer{
 	public void start()
 	{
 		this.audio_playing_flag = true;
-		this.isSycn = true;
+		this.isSync = true;
 		
 		Thread audio_thread = new Thread(new Runnable() 
 		{
@@ -189,10 +189,10 @@ public class AudioPlayer{
 	public void stop()
 	{
 		this.audio_playing_flag = false;
-		this.isSycn = true;
+		this.isSync = true;
 		this.queue_audio_data.clear();
 		this.queue_audio_tick.clear();
-		this.queueRawAudipData.clear();
+		this.queueRawAudioData.clear();
 		this.audio_local_start_time = 0;
 		this.audio_start_time = 0;
 	}

@@ -30,7 +30,7 @@ public class CameraContants {
 	public static final String VIDEO_SNAPSHOT = "video_snapshot";
 	public static final String VIDEO_TICK = "video_tick";
 	public static final String VIDEO_TIME = "video_time";
-	public static final String CNNECT_STATUS = "camera_status";
+	public static final String CONNECT_STATUS = "camera_status";
 	/*for alarm*/
 	public static final String ALARM = "alarm";
 
@@ -178,7 +178,7 @@ public class CameraContants {
 	public static final String AUDIO_LENGTH="audio_length";
 	public static final int SEQ_MAX_VALUE = 2147483647;
 
-	public static int width_heigth_talble[][] = {
+	public static int width_height_table[][] = {
 	                                             {128,96},
 	                                             {160,112},
 	                                             {160,120},

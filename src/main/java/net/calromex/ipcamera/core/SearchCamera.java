@@ -31,8 +31,8 @@ public class SearchCamera extends Thread {
 			socket = new DatagramSocket();
 			socket.setSoTimeout(timeout);
 			socket.setBroadcast(true);
-			InetAddress adress = InetAddress.getByName(System.getProperty("ipcamera.search.address", "255.255.255.255"));
-			send_packet = new DatagramPacket(request_message, request_message.length, adress, 0x2710);
+			InetAddress address = InetAddress.getByName(System.getProperty("ipcamera.search.address", "255.255.255.255"));
+			send_packet = new DatagramPacket(request_message, request_message.length, address, 0x2710);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -33,7 +33,7 @@ public class VideoPlayer {
 	private ConcurrentLinkedQueue queue_raw_data = new ConcurrentLinkedQueue();
 	private ConcurrentLinkedQueue queue_video_data = new ConcurrentLinkedQueue();
 	private volatile boolean start_video = true;
-	private boolean isSycn = false;
+	private boolean isSync = false;
 	private long video_local_start_time;
 	private int video_start_time;
 
@@ -64,8 +64,8 @@ public class VideoPlayer {
 	
 	
 	public int init(int mode, int id){
-		int width = CameraContants.width_heigth_talble[mode][0];
-		int height = CameraContants.width_heigth_talble[mode][1];
+		int width = CameraContants.width_height_table[mode][0];
+		int height = CameraContants.width_height_table[mode][1];
 		resolution = mode;
 		try {
 			openFile(id, width, height);
@@ -81,8 +81,8 @@ public class VideoPlayer {
 		Bitmap bitmap = null;
 		
 		try {
-			int width = CameraContants.width_heigth_talble[resolution][0];
-			int height = CameraContants.width_heigth_talble[resolution][1];
+			int width = CameraContants.width_height_table[resolution][0];
+			int height = CameraContants.width_height_table[resolution][1];
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			len = drawFrameAt(bitmap, image_buffer, image_buffer.length);
 			
@@ -108,11 +108,11 @@ public class VideoPlayer {
 		
 		if(!pauseStatus){
 			byte[] video_raw_data = (byte[]) notification.userInfo().get("video_data");	
-			int recv_audio_len =  video_raw_data.length;
+			int recv_video_len =  video_raw_data.length;
 			
 			queue_raw_data.add(video_raw_data);		
-			 if(isSycn){
-				isSycn = false;
+			 if(isSync){
+				isSync = false;
 				start_video = false;
 				video_local_start_time = 0;				
 				//after received some amount of audio data,than start to play Video
@@ -131,7 +131,7 @@ public class VideoPlayer {
 						
 			if(start_video){
 				byte[] video_data = (byte[]) queue_raw_data.poll();
-				parse_video_stream(video_data, recv_audio_len);			
+				parse_video_stream(video_data, recv_video_len);			
 			}            
 			synchronized(decodeThread){
 				decodeThread.notify();
@@ -142,7 +142,7 @@ public class VideoPlayer {
 	public void startVideo(){
 		playing_flag = true;
 		if(camera.audio_status == CameraContants.PLAY_STATUS.PLAYING){
-			isSycn = true;
+			isSync = true;
 		}
 		playVideo();
 		
@@ -258,9 +258,9 @@ public class VideoPlayer {
 		start_video = true;
 		need_lose_frame = false;
 		if(camera.audio_status == CameraContants.PLAY_STATUS.PLAYING){
-			isSycn = true;
+			isSync = true;
 		}else{
-			isSycn = false;
+			isSync = false;
 		}
 		video_local_start_time = 0;
 		video_start_time = 0;

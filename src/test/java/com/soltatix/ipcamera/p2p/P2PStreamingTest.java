@@ -46,7 +46,7 @@ public class P2PStreamingTest {
 		recoder.start(second, 3);
 		record("second frames");
 		Thread.sleep(200);
-		Thread thread = (Thread) Host.field(recoder, "recodeThread");
+		Thread thread = (Thread) Host.field(recoder, "recordThread");
 		recoder.release();
 		thread.join(2000);
 		assertFalse(thread.isAlive());
