@@ -48,7 +48,6 @@ public class P2PVideoPlayer {
 			System.out.println("=========video_resolution:"
 					+ info.video_resolution);
 			mPixel = new byte[width * height * 2];
-			int length = mPixel.length;
 			for (int i = 0; i < mPixel.length; i++)
 				mPixel[i] = 0;
 			buffer = ByteBuffer.wrap(mPixel);

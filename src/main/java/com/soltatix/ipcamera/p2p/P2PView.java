@@ -175,8 +175,8 @@ public class P2PView extends ImageView {
 
 		P2PUtil.getInstance().requestPtz(cameraMap.get("domain").toString(),
 				cameraMap.get("port").toString(),
-				new StringBuilder(String.valueOf(command)).toString(),
-				new StringBuilder(String.valueOf(param)).toString());
+				String.valueOf(command),
+				String.valueOf(param));
 	}
 
 	public void setCameraMap(Map<String, Object> cameraMap) {

@@ -32,7 +32,7 @@ public class CameraUtils {
 	public static final int CAMERA_POSITION = 12;
 	
 	public static String getCameraInvokeUrl(Map<String, Object> paramMap, Integer... params) {
-		Integer action = (Integer) params[0];
+		Integer action = params[0];
 		String invokeUrl = "";
 		// user and pwd go into the query encoded
 		paramMap = new HashMap<String, Object>(paramMap);

@@ -128,12 +128,9 @@ public class CommUtils {
 
 	public static int getDrawableId(String iconRefName){
 		int id = -1;
-		R.drawable drawableId = null;
-		Class<R.drawable> demoClass = null;
 		try {
-			demoClass = (Class<R.drawable>)Class.forName(R.drawable.class.getName());
-			Field field = demoClass.getField(iconRefName);
-			id = field.getInt(drawableId);
+			Field field = R.drawable.class.getField(iconRefName);
+			id = field.getInt(null);
 		} catch (Exception e) {
 		}
 
