@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +54,9 @@ import standin.CameraStandIn;
 import standin.LoginServiceStandIn;
 
 // The remote cameras tab, as MainActivity's first tab starts it, against the login service and camera stand-ins.
+// A screen tall enough for every row of the lists, which the tests read as on-screen rows.
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class RemoteCamerasTest {
 	CameraStandIn camera;
 	LoginServiceStandIn service;
